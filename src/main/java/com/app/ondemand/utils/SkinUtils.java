@@ -1,0 +1,205 @@
+package com.app.ondemand.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.app.ondemand.AppData;
+import com.app.ondemand.BaseApplication;
+import com.app.ondemand.api.MobileAppSetting;
+
+public class SkinUtils {
+	public static void setLogoBackground(Activity context, int screenView) {
+		// Skin settings may be absent before they load; then the view keeps its layout defaults.
+		if (AppData.SETTINGS == null || AppData.SETTINGS.mobile_setting == null) {
+			return;
+		}
+		MobileAppSetting.MobileSetting mbSetting = AppData.SETTINGS.mobile_setting;
+		// An empty logo URL leaves the existing image untouched.
+		if (TextUtils.isEmpty(mbSetting.app_logo)) {
+			return;
+		}
+		ImageView ivBg = (ImageView) context.findViewById(screenView);
+		BaseApplication.displayImage(mbSetting.app_logo, ivBg, false);
+	}
+
+	public static void setScreenBackground(ImageView screenView) {
+		if (AppData.SETTINGS == null
+				|| AppData.SETTINGS.mobile_setting == null) {
+			return;
+		} else {
+			MobileAppSetting.MobileSetting mbSetting = AppData.SETTINGS.mobile_setting;
+			if (TextUtils.isEmpty(mbSetting.app_bg_image)) {
+				return;
+			} else {
+				BaseApplication.displayImage(mbSetting.app_bg_image, screenView,false);
+			}
+		}
+	}
+	
+	public static void setTextBrandColor(TextView view) {
+		if (AppData.SETTINGS == null || AppData.SETTINGS.mobile_setting == null) {
+			return;
+		}
+		MobileAppSetting.MobileSetting mbSetting = AppData.SETTINGS.mobile_setting;
+		int changeColor = getSystemColor(mbSetting.brand_color,255,-10);//设置的颜色
+		view.setTextColor(changeColor);
+	}
+
+	/**
+	 * Shifts each RGB channel by dark and sets alpha, e.g. 0x80A0C0 with dark -10 gives
+	 * 0xFF7696B6; channels near the range edge leave 0..255.
+	 */
+	private static int getSystemColor(int color,int alpha,int dark){
+		//argb:255,-10
+		int red = Color.red(color);
+		int green = Color.green(color);
+		int blue = Color.blue(color);
+		return Color.argb(alpha,red + dark, green + dark,blue + dark);
+	}
+	public static void setScrollingTextColor(TextView view,int color) {
+		if (view == null) {
+			return;
+		}
+		int changeColor = getSystemColor(color,255,-10);//设置的颜色
+		view.setTextColor(changeColor);
+	}
+	public static void setScrollingTextColor(Button view,int color) {
+		if (view == null) {
+			return;
+		}
+		int changeColor = getSystemColor(color,255,-10);//设置的颜色
+		view.setTextColor(changeColor);
+	}
+	
+	public static void setBannerBackground(View bannerView) {
+		if (AppData.SETTINGS == null || AppData.SETTINGS.mobile_setting == null) {
+			return;
+		}
+		MobileAppSetting.MobileSetting mbSetting = AppData.SETTINGS.mobile_setting;
+		if(bannerView != null){
+            // Alpha 0xe9 makes the banner slightly see-through over what lies behind it.
+            int lightColor = Color.argb(0xe9,
+                    Color.red(mbSetting.banner_bg_color),
+                    Color.green(mbSetting.banner_bg_color),
+                    Color.blue(mbSetting.banner_bg_color));
+            bannerView.setBackgroundColor(lightColor);
+        }
+	}
+	
+	public static void setScreenBgAndBrandBarBg(View rootView, View titleView) {
+		if (AppData.SETTINGS == null || AppData.SETTINGS.mobile_setting == null) {
+			return;
+		}
+		MobileAppSetting.MobileSetting mbSetting = AppData.SETTINGS.mobile_setting;
+		if(rootView != null){
+            // background_color is used as stored, including its own alpha.
+            rootView.setBackgroundColor(mbSetting.background_color);
+        }
+        if(titleView != null){
+            int lightColor = Color.argb(0xe9,
+                    Color.red(mbSetting.brand_color),
+                    Color.green(mbSetting.brand_color),
+                    Color.blue(mbSetting.brand_color));
+            titleView.setBackgroundColor(lightColor);
+        }
+	}
+	
+	
+	/**
+	 * Built during class initialization, so the application context must already be available when
+	 * this class is first used.
+	 */
+	private static Drawable mDefaultDrawable = getBackground(0xFFF4AC26,true);
+	private static Drawable mOnFocusDrawable = getBackground(0x77F4AC26,false);
+	
+	private static Drawable getBackground(int color,boolean isGradient) {
+		final Context context = BaseApplication.getContext();
+		RoundRectOpaqueWithShadowDrawable drawable = new RoundRectOpaqueWithShadowDrawable();
+		drawable.setShadowOffset(DisplayUtils.getActualSize(context, 3));	
+		drawable.setRadius(DisplayUtils.getActualSize(context, 7));
+		if(isGradient) {
+			drawable.setFillGradientColor(color);
+		} else {
+			drawable.setFillColor(color);
+		}
+		return drawable;
+	}
+	
+	private static int mBtnTextColor = Color.WHITE;
+	/**
+	 * Replaces both shared button drawables; buttons already styled keep the old ones, so call
+	 * this before setBackgroundBtn.
+	 */
+	public static void initialSettingBtnSkin(int color, int btnTextColor) {
+		int dark = -10;
+		int red = Color.red(color);
+		int green = Color.green(color);
+		int blue = Color.blue(color);
+		// Default look is the color darkened by 10 per channel, fully opaque; the pressed look
+		// below keeps the original channels at half alpha.
+		int changeColor = Color.argb(255, red+dark, green+dark, blue+dark);
+
+		mDefaultDrawable = getBackground(changeColor,true);
+		mOnFocusDrawable = getBackground(Color.argb(128, red, green, blue),false);
+		mBtnTextColor = btnTextColor;
+	}
+	
+	public static void setBackgroundBtn(Activity context,int viewId) {
+		// Throws if viewId is missing, since the null result reaches setTextColor.
+		Button button = (Button) context.findViewById(viewId);
+		setBackgroundBtn(button);
+	}
+
+	/**
+	 * Every button shares the same two drawable instances rather than owning copies.
+	 */
+	public static void setBackgroundBtn(Button button) {
+		button.setTextColor(mBtnTextColor);
+		// Returns false so the button still gets its normal click handling after the background
+		// swap.
+		button.setOnTouchListener(new View.OnTouchListener() {
+
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				// pressed look on touch down / hover enter, default look when the touch or hover ends
+				if(event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_HOVER_ENTER)	 {
+					v.invalidateDrawable(mOnFocusDrawable);
+					v.setBackgroundDrawable(mOnFocusDrawable);
+				} else if((event.getAction() == MotionEvent.ACTION_OUTSIDE) || (event.getAction() == MotionEvent.ACTION_HOVER_ENTER) || (event.getAction() == MotionEvent.ACTION_HOVER_EXIT) || (event.getAction() == MotionEvent.ACTION_UP) ) {
+					v.invalidateDrawable(mDefaultDrawable);
+					v.setBackgroundDrawable(mDefaultDrawable);
+
+				}
+				return false;
+			}
+					
+		});
+		button.invalidateDrawable(mDefaultDrawable);
+		button.setBackgroundDrawable(mDefaultDrawable);
+	}
+	
+
+	public static class DisplayUtils { 
+        private volatile static float density = -1.0f; 
+        
+        /**
+         * Caches the first density read; later calls ignore the context passed in, so all sizes
+         * assume one display.
+         */
+        private static float getDensity(Context context) {
+        	 return (density > 0) ? density : (density = context.getResources().getDisplayMetrics().density);        
+        }
+        public static int getActualSize(Context context, int dp) {
+            // Rounds to the nearest pixel, e.g. 7 dp at density 1.5 gives 0.5 + 10.5 = 11 px.
+            return (int) (0.5f + dp * getDensity(context));
+        }
+    }
+}

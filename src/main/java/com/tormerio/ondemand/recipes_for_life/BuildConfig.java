@@ -1,0 +1,5 @@
+package com.tormerio.ondemand.recipes_for_life;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
