@@ -1232,7 +1232,7 @@ public class SearchFragment extends SherlockFragment implements
 	public void viewPhotoAd(AdsInfo item){
 		if(item.adPhotos.size() > 0){
 			selectedAdsPhotoView = item;
-			Intent intent = new Intent(getActivity(), GalleryPhotosActivity.class);
+			Intent intent = new Intent(getActivity(), GalleryActivity.class);
 			getActivity().startActivity(intent);
 		}else{
 			KeepRedeempDialog.showAlertDialog(getActivity(), "Ads Gallery", "No Photo of this Ads",null);
