@@ -287,7 +287,7 @@ public class AccountUpdateInfo extends Activity implements View.OnClickListener{
     
     private void updateUserInfo() {
         // This title is reused in all result dialogs of the info update.
-        final String title = getString(R.string.accinfo_update_payment);
+        final String title = getString(R.string.accinfo_update_info);
         HttpTask.HttpTaskHandler handler = new HttpTask.HttpTaskHandler() {
             @Override
             public void taskFailed(int statusCode, String error) {

@@ -104,13 +104,10 @@ public class SearchSlidingFragmentActivity extends SlidingFragmentActivity imple
         if (mContent != null) {
             switch (actionid) {
                 case 101:
-                    // Only 101 and 102 close the menu; 103 and 104 switch views with the menu left
-                    // as it is.
-                    toggle();
+                    // The menu is closed by LeftMenuFragment after this call.
                     setContentFragment(new AccountInfoFragment());
                     break;
                 case 102:
-                    toggle();
                     currentSelected = 102;
                     // When another fragment holds content_frame, pop back to the search fragment;
                     // otherwise only refresh its left label.

@@ -3,15 +3,27 @@ package com.app.ondemand;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.app.ondemand.api.ApiHelper;
 import com.app.ondemand.api.Constant;
+import com.app.ondemand.api.HttpTask;
+import com.app.ondemand.api.UserAndAppInfo;
 import com.app.ondemand.server.ApiServer;
+import com.app.ondemand.utils.Alerts;
+import com.app.ondemand.utils.PrefUtils;
 import com.stripe.android.Stripe;
+import com.stripe.android.TokenCallback;
+import com.stripe.android.model.Card;
+import com.stripe.android.model.Token;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -35,6 +47,7 @@ public class ServerRule extends ExternalResource {
 
 	@Override
 	protected void after() {
+		Alerts.Loading.dismiss();
 		Stripe.setIssueTokens(false);
 		server.stop();
 	}
@@ -68,5 +81,90 @@ public class ServerRule extends ExternalResource {
 		});
 		assertNotNull(started[0]);
 		return started[0];
+	}
+
+	/**
+	 * One call through the app's ApiHelper: the status and the body or error text.
+	 */
+	public static String[] post(String path, JSONObject body) throws Exception {
+		final String[] answer = new String[2];
+		ApiHelper.getInstance().apiPostConnect(RuntimeEnvironment.getApplication(), path, new HttpTask.HttpTaskHandler() {
+			@Override
+			public void taskCompletedSuccessful(int statusCode, String result) {
+				answer[1] = result;
+				answer[0] = String.valueOf(statusCode);
+			}
+
+			@Override
+			public void taskFailed(int statusCode, String error) {
+				answer[1] = error;
+				answer[0] = String.valueOf(statusCode);
+			}
+		}, body);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return answer[0] != null;
+			}
+		});
+		return answer;
+	}
+
+	/**
+	 * Registers an account with the password "secret1" and returns its token; a paid one has paid
+	 * with a token that the Stripe stand-in issued at this call's own request.
+	 */
+	public static String account(String email, boolean paid) throws Exception {
+		JSONObject user = new JSONObject().put("email", email).put("password", "secret1")
+				.put("password_confirmation", "secret1").put("phone_number", "5550101").put("zip_code", "94401");
+		String token = new JSONObject(post("/api/v1/app/registrations", new JSONObject().put("mobile_user", user))[1])
+				.getJSONObject("mobile_user").getString("auth_token");
+		if (paid) {
+			final String[] cardToken = new String[1];
+			Stripe.setIssueTokens(true);
+			new Stripe().createToken(new Card("4242424242424242", 12, 2030, null), "", new TokenCallback() {
+				@Override
+				public void onSuccess(Token result) {
+					cardToken[0] = result.getId();
+				}
+
+				@Override
+				public void onError(Exception error) {
+				}
+			});
+			Stripe.setIssueTokens(false);
+			post("/api/v1/app/registrations/update_payment", new JSONObject().put("auth_token", token)
+					.put("mobile_user", new JSONObject().put("stripe_token", cardToken[0])));
+		}
+		return token;
+	}
+
+	/**
+	 * Signs in and keeps the login as LoginActivity does; returns the server's answer.
+	 */
+	public static JSONObject login(String email) throws Exception {
+		String result = post("/api/v1/app/sign_in",
+				new JSONObject().put("login", email).put("password", "secret1"))[1];
+		PrefUtils.putStringSharedPref(RuntimeEnvironment.getApplication(), AppData.PREF_USER, result);
+		UserAndAppInfo user = UserAndAppInfo.parseJSONUser(result);
+		user.password = "secret1";
+		AppData.LoginData.setLoggedData(user);
+		return new JSONObject(result);
+	}
+
+	/**
+	 * A text view of the dialog shown last.
+	 */
+	public static String dialogText(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView view = dialog == null ? null : (TextView) dialog.findViewById(id);
+		return view == null ? null : view.getText().toString();
+	}
+
+	/**
+	 * Taps the action of the dialog shown last.
+	 */
+	public static void clickAction() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.dlgBtnAction).performClick();
 	}
 }

@@ -18,8 +18,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,6 +36,30 @@ public class ApiServer implements HttpHandler {
     private final String mBaseUrl;
     private final File mDir;
     private final JSONObject mSettings;
+    private final Map<String, Account> mAccounts = new HashMap<String, Account>();
+    private final Map<String, Account> mTokens = new HashMap<String, Account>();
+    private int mLastAccountId = 0;
+
+    /**
+     * A member account. It is made inactive and becomes active only through update_payment.
+     */
+    private static class Account {
+        int id;
+        String email;
+        String password;
+        String phone = "";
+        String name = "";
+        int zip;
+        int birthYear;
+        String gender = "";
+        String referrer = "";
+        boolean active = false;
+        double donationMonthly;
+        String donationAmount = "";
+        String token;
+        final List<Integer> kept = new ArrayList<Integer>();
+        final List<Integer> redeemed = new ArrayList<Integer>();
+    }
 
     /**
      * Starts a server on the data in stubs/server, read from the working directory.
@@ -80,11 +108,175 @@ public class ApiServer implements HttpHandler {
             throws IOException, JSONException {
         if (call.equals("GET " + API + "/settings")) {
             send(exchange, 200, mSettings.toString());
+        } else if (call.equals("POST " + API + "/registrations")) {
+            register(exchange, body.getJSONObject("mobile_user"));
+        } else if (call.equals("POST " + API + "/sign_in")) {
+            Account account = mAccounts.get(key(body.optString("login")));
+            if (account == null || !account.password.equals(body.optString("password"))) {
+                send(exchange, 401, "Invalid email or password.");
+                return;
+            }
+            if (account.token == null) {
+                account.token = UUID.randomUUID().toString();
+                mTokens.put(account.token, account);
+            }
+            send(exchange, 200, userJson(account).toString());
+        } else if (call.equals("POST " + API + "/passwords")) {
+            if (mAccounts.containsKey(key(body.optString("email")))) {
+                send(exchange, 200, "{}");
+            } else {
+                send(exchange, 422, "No account has this email.");
+            }
+        } else if (call.equals("POST " + API + "/sign_out")) {
+            Account account = mTokens.remove(body.optString("auth_token"));
+            if (account == null) {
+                send(exchange, 404, "Invalid token.");
+                return;
+            }
+            account.token = null;
+            send(exchange, 200, "{}");
+        } else if (call.equals("POST " + API + "/registrations/update_payment")) {
+            updatePayment(exchange, mTokens.get(body.optString("auth_token")), body.getJSONObject("mobile_user"));
+        } else if (call.startsWith("PUT " + API + "/users/")) {
+            Account account = authorize(exchange, body.optString("auth_token"));
+            if (account != null) {
+                updateUser(exchange, account, body.getJSONObject("mobile_user"));
+            }
+        } else if (call.equals("POST " + API + "/settings/cancel_account")) {
+            Account account = authorize(exchange, body.optString("auth_token"));
+            if (account != null) {
+                mAccounts.remove(key(account.email));
+                mTokens.remove(account.token);
+                send(exchange, 200, "{}");
+            }
         } else if (call.startsWith("GET /images/")) {
             sendImage(exchange, call.substring("GET /images/".length()));
         } else {
             send(exchange, 400, "Unknown call " + call);
         }
+    }
+
+    private void register(HttpExchange exchange, JSONObject user) throws IOException, JSONException {
+        String error = checkAccount(user);
+        if (error != null) {
+            send(exchange, 422, error);
+            return;
+        }
+        if (mAccounts.containsKey(key(user.getString("email")))) {
+            send(exchange, 205, null);
+            return;
+        }
+        Account account = new Account();
+        account.id = ++mLastAccountId;
+        account.email = user.getString("email");
+        account.token = UUID.randomUUID().toString();
+        storeFields(account, user);
+        mAccounts.put(key(account.email), account);
+        mTokens.put(account.token, account);
+        JSONObject mobileUser = new JSONObject();
+        mobileUser.put("auth_token", account.token);
+        mobileUser.put("email", account.email);
+        mobileUser.put("phone_number", account.phone);
+        mobileUser.put("username", account.name);
+        mobileUser.put("zip_code", account.zip);
+        mobileUser.put("birth_year", account.birthYear);
+        mobileUser.put("gender", account.gender);
+        send(exchange, 200, new JSONObject().put("mobile_user", mobileUser).toString());
+    }
+
+    /**
+     * The payment is the Stripe token: without one the account stays as it is.
+     */
+    private void updatePayment(HttpExchange exchange, Account account, JSONObject user)
+            throws IOException, JSONException {
+        if (account == null) {
+            send(exchange, 404, "Invalid token.");
+            return;
+        }
+        String stripeToken = user.optString("stripe_token");
+        if (stripeToken.isEmpty() || stripeToken.equals("null")) {
+            send(exchange, 422, "A card token is needed for the payment.");
+            return;
+        }
+        account.active = true;
+        account.donationMonthly = user.optDouble("donation_monthly", 0);
+        account.donationAmount = user.optString("donation_amount");
+        send(exchange, 200, userJson(account).toString());
+    }
+
+    private void updateUser(HttpExchange exchange, Account account, JSONObject user) throws IOException, JSONException {
+        String error = checkAccount(user);
+        Account owner = mAccounts.get(key(user.getString("email")));
+        if (error == null && owner != null && owner != account) {
+            error = "Email has already been taken.";
+        }
+        if (error != null) {
+            send(exchange, 422, error);
+            return;
+        }
+        mAccounts.remove(key(account.email));
+        account.email = user.getString("email");
+        mAccounts.put(key(account.email), account);
+        storeFields(account, user);
+        send(exchange, 200, userJson(account).toString());
+    }
+
+    private static String checkAccount(JSONObject user) {
+        String password = user.optString("password");
+        if (!user.optString("email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return "Email is invalid.";
+        } else if (password.length() < 6) {
+            return "Password is too short (minimum is 6 characters).";
+        } else if (!password.equals(user.optString("password_confirmation"))) {
+            return "Password confirmation doesn't match Password.";
+        }
+        return null;
+    }
+
+    private static void storeFields(Account account, JSONObject user) {
+        account.password = user.optString("password");
+        account.phone = user.optString("phone_number", account.phone);
+        account.name = user.optString("username", account.name);
+        account.zip = user.optInt("zip_code", account.zip);
+        account.birthYear = user.optInt("birth_year", account.birthYear);
+        account.gender = user.optString("gender", account.gender);
+        account.referrer = user.optString("referrer", account.referrer);
+    }
+
+    private static JSONObject userJson(Account account) throws JSONException {
+        JSONObject user = new JSONObject();
+        user.put("id", account.id);
+        user.put("auth_token", account.token);
+        user.put("email", account.email);
+        user.put("phone_number", account.phone);
+        user.put("name", account.name);
+        user.put("zip_code", account.zip);
+        user.put("birth_year", account.birthYear);
+        user.put("gender", account.gender);
+        user.put("is_active", account.active);
+        user.put("donation_monthly", account.donationMonthly);
+        user.put("donation_amount", account.donationAmount);
+        return user;
+    }
+
+    /**
+     * The account of a call that carries a token, or null after answering 404 for an unknown
+     * token, or 402 for an account that has not paid in a paid app.
+     */
+    private Account authorize(HttpExchange exchange, String token) throws IOException {
+        Account account = mTokens.get(token);
+        if (account == null) {
+            send(exchange, 404, "Invalid token.");
+        } else if (!account.active && !"Free App".equalsIgnoreCase(
+                mSettings.optJSONObject("mobile_setting").optString("app_payment_type"))) {
+            send(exchange, 402, "This account has no payment yet.");
+            account = null;
+        }
+        return account;
+    }
+
+    private static String key(String email) {
+        return email.toLowerCase(Locale.US);
     }
 
     private void sendImage(HttpExchange exchange, String name) throws IOException {

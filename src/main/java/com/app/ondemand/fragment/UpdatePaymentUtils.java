@@ -87,10 +87,10 @@ public class UpdatePaymentUtils {
 			}else{
 				String mmyy[] = expired.split("/");
 				String cvc = null;
-				// Month 00 passes this check because only values over 12 are rejected.
+				// The month must be 01 to 12.
 				int month = Integer.parseInt(mmyy[0]);
 				do {
-					if (month >12   ){
+					if (month < 1 || month >12   ){
 						notice = "You need enter a valid date";
 						break;
 					}
