@@ -127,7 +127,7 @@ public class AdsDetailView implements View.OnClickListener {
 				tvClosetDetailTextView.setVisibility(View.VISIBLE);
 				// Formats with a thousands separator and one decimal, so 1234.56 shows as "1,234.6
 				// mis".
-				double distance = Constant.convertToMile(adInfo.distance);
+				double distance = Constant.convertToMile(adInfo.distance / 1000.0);
 				tvClosetDetailTextView.setText(String.format("%1$,.1f mis",
 						distance));
 			} else {

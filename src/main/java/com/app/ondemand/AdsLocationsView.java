@@ -145,10 +145,9 @@ public class AdsLocationsView implements View.OnClickListener,AdapterView.OnItem
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Position indexes the ad's full list, not the filtered adapter rows, so after filtering a
-		// tap can open a different location from the row shown.
-		if (null != adInfo && adInfo.adLocations.size() > position) {
-			final AdLocation location = adInfo.adLocations.get(position);
+		// Position indexes the adapter's rows, so after filtering a tap opens the row shown.
+		final AdLocation location = (AdLocation) mAdapter.getItem(position);
+		if (null != location) {
 			showOptionLocationView(controller.getActivity(), location);
 		}
 	}
@@ -348,23 +347,21 @@ public class AdsLocationsView implements View.OnClickListener,AdapterView.OnItem
 			double distance0 = calcDistance(left.latitude, left.longitude);
 			double distance1 = calcDistance(right.latitude, right.longitude);
 
-			// Returns 1 when left is nearer, so Collections.sort puts the farthest location first;
+			// Returns -1 when left is nearer, so Collections.sort puts the nearest location first;
 			// null entries compare as equal.
 			if (distance0 != distance1) {
-				rs = distance0 < distance1 ? 1 : -1;
+				rs = distance0 < distance1 ? -1 : 1;
 			}
 			return rs;
 		}
 
 	}
 
-	// Straight-line distance from the user's stored position, in coordinate units
+	// Distance from the user's stored position, in metres
 	public static double calcDistance(double latitude, double longtitude) {
-		double fx = AppData.LoginData.latitude - latitude;
-		double fy = AppData.LoginData.longtitude - longtitude;
-		// The sum of squares is never negative, so abs changes nothing before sqrt.
-		double distExp = Math.abs(fx * fx + fy * fy);
-		return Math.sqrt(distExp);
+		float[] results = new float[1];
+		Location.distanceBetween(AppData.LoginData.latitude, AppData.LoginData.longtitude, latitude, longtitude, results);
+		return results[0];
 	}
 
 	private TextWatcher searchFilterWatcher = new TextWatcher() {

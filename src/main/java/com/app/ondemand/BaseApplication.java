@@ -324,8 +324,8 @@ public class BaseApplication extends Application {
 			return "";
 		}
 
-		// "mm" is minutes and "MM" is months, so the first field is the minute of the hour.
-		SimpleDateFormat df2 = new SimpleDateFormat("mm-MM-yyyy");
+		// Day, month and year, e.g. "05-03-2027".
+		SimpleDateFormat df2 = new SimpleDateFormat("dd-MM-yyyy");
 		return df2.format(datetime);
 	}
 

@@ -1175,10 +1175,10 @@ public class SearchFragment extends SherlockFragment implements
 		if(!TextUtils.isEmpty(info.title)){
 			title = info.title;
 		}
-		// The subject and body are put into the mailto URI unencoded, so characters such as '&' or
-		// '?' in the text change how the URI splits into fields.
-		builder.append("mailto:" + "?subject="+ title);
-		builder.append("&body=" + shareContentString(info));
+		// The subject and body are encoded, so characters such as '&' or '?' in the text stay
+		// inside their fields.
+		builder.append("mailto:" + "?subject="+ Uri.encode(title));
+		builder.append("&body=" + Uri.encode(shareContentString(info)));
 
 		String mailString = builder.toString();
 		Uri uri = Uri.parse(mailString);

@@ -84,30 +84,39 @@ public class ServerRule extends ExternalResource {
 	}
 
 	/**
-	 * One call through the app's ApiHelper: the status and the body or error text.
+	 * The status and the body or error text of one call through the app's ApiHelper.
 	 */
-	public static String[] post(String path, JSONObject body) throws Exception {
-		final String[] answer = new String[2];
-		ApiHelper.getInstance().apiPostConnect(RuntimeEnvironment.getApplication(), path, new HttpTask.HttpTaskHandler() {
-			@Override
-			public void taskCompletedSuccessful(int statusCode, String result) {
-				answer[1] = result;
-				answer[0] = String.valueOf(statusCode);
-			}
+	public static class Answer implements HttpTask.HttpTaskHandler {
+		public String status;
+		public String body;
 
-			@Override
-			public void taskFailed(int statusCode, String error) {
-				answer[1] = error;
-				answer[0] = String.valueOf(statusCode);
-			}
-		}, body);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return answer[0] != null;
-			}
-		});
-		return answer;
+		@Override
+		public void taskCompletedSuccessful(int statusCode, String result) {
+			body = result;
+			status = String.valueOf(statusCode);
+		}
+
+		@Override
+		public void taskFailed(int statusCode, String error) {
+			body = error;
+			status = String.valueOf(statusCode);
+		}
+
+		public String[] await() throws Exception {
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return status != null;
+				}
+			});
+			return new String[] { status, body };
+		}
+	}
+
+	public static String[] post(String path, JSONObject body) throws Exception {
+		Answer answer = new Answer();
+		ApiHelper.getInstance().apiPostConnect(RuntimeEnvironment.getApplication(), path, answer, body);
+		return answer.await();
 	}
 
 	/**

@@ -19,23 +19,32 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApiServer implements HttpHandler {
 
     private static final String API = "/api/v1/app";
+    private static final int PAGE_SIZE = 5;
+    private static final double EARTH_RADIUS_M = 6371000;
 
     private final HttpServer mServer;
     private final String mBaseUrl;
     private final File mDir;
     private final JSONObject mSettings;
+    private final JSONObject mZips;
+    private final List<JSONObject> mAds = new ArrayList<JSONObject>();
     private final Map<String, Account> mAccounts = new HashMap<String, Account>();
     private final Map<String, Account> mTokens = new HashMap<String, Account>();
     private int mLastAccountId = 0;
@@ -76,6 +85,11 @@ public class ApiServer implements HttpHandler {
         try {
             JSONObject seed = new JSONObject(data.replace("{base}", mBaseUrl));
             mSettings = seed.getJSONObject("settings");
+            mZips = seed.getJSONObject("zips");
+            JSONArray ads = seed.getJSONArray("ads");
+            for (int i = 0; i < ads.length(); i++) {
+                mAds.add(ads.getJSONObject(i));
+            }
         } catch (JSONException e) {
             throw new IOException("Bad data.json: " + e.getMessage());
         }
@@ -148,6 +162,38 @@ public class ApiServer implements HttpHandler {
                 mAccounts.remove(key(account.email));
                 mTokens.remove(account.token);
                 send(exchange, 200, "{}");
+            }
+        } else if (call.equals("GET " + API + "/gallery")) {
+            if (authorize(exchange, query.get("auth_token")) != null) {
+                JSONArray photos = new JSONArray();
+                for (JSONObject ad : mAds) {
+                    JSONArray adPhotos = ad.getJSONArray("ad_photos");
+                    for (int i = 0; i < adPhotos.length(); i++) {
+                        photos.put(adPhotos.get(i));
+                    }
+                }
+                send(exchange, 200, photos.toString());
+            }
+        } else if (call.equals("GET " + API + "/ads/suggestions")) {
+            send(exchange, 200, suggestions(lower(query.get("search"))).toString());
+        } else if (call.equals("GET " + API + "/ads")) {
+            Account account = authorize(exchange, query.get("auth_token"));
+            if (account != null) {
+                sendAds(exchange, account, query);
+            }
+        } else if (call.startsWith("GET " + API + "/ads/")) {
+            Account account = authorize(exchange, query.get("auth_token"));
+            JSONObject ad = findAd(call.substring(("GET " + API + "/ads/").length()));
+            if (account != null && ad == null) {
+                send(exchange, 422, "No such offer.");
+            } else if (account != null) {
+                send(exchange, 200, withDistance(ad, mZips.optJSONArray(String.valueOf(account.zip))).toString());
+            }
+        } else if (call.startsWith("POST " + API + "/ads/")) {
+            String[] idAndAction = call.substring(("POST " + API + "/ads/").length()).split("/");
+            Account account = authorize(exchange, body.optString("auth_token"));
+            if (account != null) {
+                keepOrRedeem(exchange, account, findAd(idAndAction[0]), idAndAction.length > 1 ? idAndAction[1] : "");
             }
         } else if (call.startsWith("GET /images/")) {
             sendImage(exchange, call.substring("GET /images/".length()));
@@ -275,8 +321,149 @@ public class ApiServer implements HttpHandler {
         return account;
     }
 
+    /**
+     * Distinct offer titles and tags that hold the text.
+     */
+    private JSONArray suggestions(String search) {
+        Set<String> found = new LinkedHashSet<String>();
+        for (JSONObject ad : mAds) {
+            List<String> words = new ArrayList<String>();
+            words.add(ad.optString("title"));
+            for (String tag : ad.optString("tags").split(",")) {
+                words.add(tag.trim());
+            }
+            for (String word : words) {
+                if (!word.isEmpty() && lower(word).contains(search)) {
+                    found.add(word);
+                }
+            }
+        }
+        return new JSONArray(found);
+    }
+
+    /**
+     * Type 102 searches all offers, 103 the kept ones and 104 the redeemed ones; an empty search
+     * takes them all. Sort 0 is relevancy, 1 distance from the zip code's centre, 2 title and 3
+     * newest first. Pages count from 1; past the last one the page is empty.
+     */
+    private void sendAds(HttpExchange exchange, Account account, Map<String, String> query)
+            throws IOException, JSONException {
+        int type = parseInt(query.get("type"));
+        final String search = lower(query.get("search"));
+        final int sort = parseInt(query.get("sort"));
+        List<JSONObject> source = type == 103 ? adsOf(account.kept) : type == 104 ? adsOf(account.redeemed) : mAds;
+        JSONArray centre = mZips.optJSONArray(query.get("zip_code"));
+        List<JSONObject> ads = new ArrayList<JSONObject>();
+        for (JSONObject ad : source) {
+            if (search.isEmpty() || rank(ad, search) < 3) {
+                ads.add(withDistance(ad, centre));
+            }
+        }
+        Collections.sort(ads, new Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject left, JSONObject right) {
+                switch (sort) {
+                case 1:
+                    return Double.compare(left.optDouble("distance", 0), right.optDouble("distance", 0));
+                case 2:
+                    return left.optString("title").compareToIgnoreCase(right.optString("title"));
+                case 3:
+                    return right.optString("created_at").compareTo(left.optString("created_at"));
+                default:
+                    return search.isEmpty() ? 0 : rank(left, search) - rank(right, search);
+                }
+            }
+        });
+        JSONArray page = new JSONArray();
+        int from = (Math.max(parseInt(query.get("page")), 1) - 1) * PAGE_SIZE;
+        for (int i = from; i < ads.size() && i < from + PAGE_SIZE; i++) {
+            page.put(ads.get(i));
+        }
+        send(exchange, 200, page.toString());
+    }
+
+    /**
+     * 0 when the title holds the text, 1 the message, 2 the tags, 3 none of them.
+     */
+    private static int rank(JSONObject ad, String search) {
+        String[] fields = { "title", "message", "tags" };
+        for (int i = 0; i < fields.length; i++) {
+            if (lower(ad.optString(fields[i])).contains(search)) {
+                return i;
+            }
+        }
+        return fields.length;
+    }
+
+    /**
+     * A copy of the offer with its distance in metres from the centre, when the centre is known.
+     */
+    private static JSONObject withDistance(JSONObject ad, JSONArray centre) throws JSONException {
+        JSONObject copy = new JSONObject(ad.toString());
+        if (centre != null) {
+            double lat1 = Math.toRadians(centre.getDouble(0));
+            double lat2 = Math.toRadians(ad.getDouble("lat"));
+            double dLat = lat2 - lat1;
+            double dLng = Math.toRadians(ad.getDouble("long") - centre.getDouble(1));
+            double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                    + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+            copy.put("distance", 2 * EARTH_RADIUS_M * Math.asin(Math.sqrt(h)));
+        }
+        return copy;
+    }
+
+    /**
+     * Keep takes any offer, redeem only ad type 1; each answers 205 when it was done before.
+     */
+    private void keepOrRedeem(HttpExchange exchange, Account account, JSONObject ad, String action)
+            throws IOException, JSONException {
+        boolean keep = action.equals("keep");
+        if (ad == null || !(keep || action.equals("redeem"))) {
+            send(exchange, 422, "No such offer.");
+        } else if (!keep && ad.getInt("ad_type_id") != 1) {
+            send(exchange, 422, "This offer cannot be redeemed.");
+        } else {
+            List<Integer> ids = keep ? account.kept : account.redeemed;
+            if (ids.contains(ad.getInt("id"))) {
+                send(exchange, 205, null);
+            } else {
+                ids.add(ad.getInt("id"));
+                send(exchange, 200, "{}");
+            }
+        }
+    }
+
+    private List<JSONObject> adsOf(List<Integer> ids) {
+        List<JSONObject> ads = new ArrayList<JSONObject>();
+        for (int id : ids) {
+            ads.add(findAd(String.valueOf(id)));
+        }
+        return ads;
+    }
+
+    private JSONObject findAd(String id) {
+        for (JSONObject ad : mAds) {
+            if (String.valueOf(ad.optInt("id")).equals(id)) {
+                return ad;
+            }
+        }
+        return null;
+    }
+
+    private static int parseInt(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static String lower(String text) {
+        return text == null ? "" : text.toLowerCase(Locale.US);
+    }
+
     private static String key(String email) {
-        return email.toLowerCase(Locale.US);
+        return lower(email);
     }
 
     private void sendImage(HttpExchange exchange, String name) throws IOException {
