@@ -30,9 +30,7 @@ public class GalleryTest {
 
 	@Before
 	public void browseAll() throws Exception {
-		search = AccountTest.searchScreen(true);
-		search.findViewById(R.id.browseAllButton).performClick();
-		SearchTest.results(search.searchView, 5);
+		search = SearchTest.browseAll();
 	}
 
 	@Test

@@ -37,9 +37,7 @@ public class LocationsTest {
 	public void openLocationsNearTheMember() throws Exception {
 		// The member stands in the centre of San Francisco.
 		AppData.LoginData.setLatLong(37.7749, -122.4194);
-		search = AccountTest.searchScreen(true);
-		search.findViewById(R.id.browseAllButton).performClick();
-		SearchTest.results(search.searchView, 5);
+		search = SearchTest.browseAll();
 		AdDetailTest.open(search, 1);
 		search.findViewById(R.id.btnSeeLocations).performClick();
 		list = (ListView) search.findViewById(R.id.locationsList);

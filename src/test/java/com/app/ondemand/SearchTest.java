@@ -55,6 +55,25 @@ public class SearchTest {
 	}
 
 	/**
+	 * The search screen of a paying member, after browse all has loaded its first page.
+	 */
+	static SearchSlidingFragmentActivity browseAll() throws Exception {
+		SearchSlidingFragmentActivity search = AccountTest.searchScreen(true);
+		search.findViewById(R.id.browseAllButton).performClick();
+		results(search.searchView, 5);
+		return search;
+	}
+
+	private void waitForServerSuggestions() throws Exception {
+		ServerRule.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return suggestions().size() > 1;
+			}
+		});
+	}
+
+	/**
 	 * Waits for the given number of results, then gives their titles.
 	 */
 	static List<String> results(final SearchResultView view, final int count) throws Exception {
@@ -75,12 +94,7 @@ public class SearchTest {
 	public void threeCharactersAskTheServerAndTwoFilterTheSavedSuggestions() throws Exception {
 		touchInput();
 		input.setText("cof");
-		ServerRule.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return suggestions().size() > 1;
-			}
-		});
+		waitForServerSuggestions();
 		assertEquals("[Browse all offers, Morning Coffee Half Price, coffee, coffee plants]", suggestions().toString());
 
 		input.setText("pl");
@@ -91,12 +105,7 @@ public class SearchTest {
 	public void aSuggestionOrTheKeyboardActionSearchesByRelevancy() throws Exception {
 		touchInput();
 		input.setText("coffee");
-		ServerRule.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return suggestions().size() > 1;
-			}
-		});
+		waitForServerSuggestions();
 		ListView list = (ListView) search.findViewById(R.id.suggestionList);
 		list.performItemClick(null, 2, 2);
 		assertEquals("[Morning Coffee Half Price, Breakfast Combo, Garden Center Spring Sale]",

@@ -40,6 +40,7 @@ public class ServerRule extends ExternalResource {
 		AppData.SETTINGS = null;
 		AppData.LoginData.USER = null;
 		AppData.LoginData.authToken = null;
+		AppData.LoginData.setLatLong(0, 0);
 		Stripe.setIssueTokens(false);
 		server = ApiServer.start();
 		Constant.BASE_URL = server.url();

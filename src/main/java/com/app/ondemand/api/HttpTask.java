@@ -80,7 +80,7 @@ public class HttpTask implements Runnable {
         });
     }
 
-    static String readAll(InputStream in) throws IOException {
+    private static String readAll(InputStream in) throws IOException {
         if (in == null) {
             return "";
         }

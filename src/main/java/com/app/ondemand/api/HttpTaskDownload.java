@@ -32,7 +32,7 @@ public class HttpTaskDownload {
         return sInstance;
     }
 
-    public int addDownload(final String url, final HttpDownloadTaskHandler handler) {
+    public void addDownload(final String url, final HttpDownloadTaskHandler handler) {
         final int taskId = ++mLastTaskId;
         new Thread(new Runnable() {
             @Override
@@ -65,6 +65,5 @@ public class HttpTaskDownload {
                 });
             }
         }).start();
-        return taskId;
     }
 }
