@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.app.ondemand.utils.PrefUtils;
 
@@ -43,9 +44,22 @@ public class StartTest {
 		Button signup = (Button) landing.findViewById(R.id.signupButton);
 		assertEquals(0xFFFFF8E1, signup.getCurrentTextColor());
 		// The brand colour #2E7D32, darkened by 10 on each channel.
-		Field fill = signup.getBackground().getClass().getDeclaredField("mFillPaint");
+		assertEquals(0xFF247328, fillColor(signup));
+	}
+
+	@Test
+	public void aBrandColourWithAZeroChannelStaysThatColourDarkened() throws Exception {
+		rule.server.settings().getJSONObject("mobile_setting").put("brand_color", "#00838F");
+
+		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, launch()).setup().get();
+		assertEquals(0xFF007985, fillColor((Button) landing.findViewById(R.id.signupButton)));
+		assertEquals(0xFF007985, ((TextView) landing.findViewById(R.id.poweredByText)).getCurrentTextColor());
+	}
+
+	private static int fillColor(Button button) throws Exception {
+		Field fill = button.getBackground().getClass().getDeclaredField("mFillPaint");
 		fill.setAccessible(true);
-		assertEquals(0xFF247328, ((Paint) fill.get(signup.getBackground())).getColor());
+		return ((Paint) fill.get(button.getBackground())).getColor();
 	}
 
 	@Test

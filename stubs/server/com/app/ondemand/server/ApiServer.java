@@ -101,6 +101,13 @@ public class ApiServer implements HttpHandler {
         return mBaseUrl;
     }
 
+    /**
+     * The settings the server answers with; a test may change them before the app asks.
+     */
+    public JSONObject settings() {
+        return mSettings;
+    }
+
     public void stop() {
         mServer.stop(0);
     }

@@ -55,14 +55,17 @@ public class SkinUtils {
 
 	/**
 	 * Shifts each RGB channel by dark and sets alpha, e.g. 0x80A0C0 with dark -10 gives
-	 * 0xFF7696B6; channels near the range edge leave 0..255.
+	 * 0xFF7696B6; each channel is kept within 0..255.
 	 */
 	private static int getSystemColor(int color,int alpha,int dark){
 		//argb:255,-10
 		int red = Color.red(color);
 		int green = Color.green(color);
 		int blue = Color.blue(color);
-		return Color.argb(alpha,red + dark, green + dark,blue + dark);
+		return Color.argb(alpha,channel(red + dark), channel(green + dark),channel(blue + dark));
+	}
+	private static int channel(int value){
+		return Math.max(0, Math.min(255, value));
 	}
 	public static void setScrollingTextColor(TextView view,int color) {
 		if (view == null) {
@@ -145,7 +148,7 @@ public class SkinUtils {
 		int blue = Color.blue(color);
 		// Default look is the color darkened by 10 per channel, fully opaque; the pressed look
 		// below keeps the original channels at half alpha.
-		int changeColor = Color.argb(255, red+dark, green+dark, blue+dark);
+		int changeColor = getSystemColor(color, 255, dark);
 
 		mDefaultDrawable = getBackground(changeColor,true);
 		mOnFocusDrawable = getBackground(Color.argb(128, red, green, blue),false);
