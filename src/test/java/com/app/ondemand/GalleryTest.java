@@ -51,6 +51,8 @@ public class GalleryTest {
 				return photo.getDrawable() != null && thumb.getDrawable() != null;
 			}
 		});
+		assertEquals(View.VISIBLE, photo.getVisibility());
+		assertEquals(View.INVISIBLE, thumb.getVisibility());
 
 		photos.performItemClick(item, 0, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
