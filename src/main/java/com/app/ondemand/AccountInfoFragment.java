@@ -118,7 +118,7 @@ public class AccountInfoFragment extends SherlockFragment implements View.OnClic
                 // dropped without any UI.
                 if (Alerts.Loading.isCancel()) return;
                 Alerts.Loading.dismiss();
-                if (!getActivity().isFinishing()) {
+                if (getActivity() != null && !getActivity().isFinishing()) {
                     // 402 is handled as an inactive account and 404 as an invalid token; any other
                     // status shows the server error text.
                     if (statusCode == 402) {
@@ -134,10 +134,11 @@ public class AccountInfoFragment extends SherlockFragment implements View.OnClic
             public void taskCompletedSuccessful(int statusCode, String result) {
                 if (Alerts.Loading.isCancel()) return;
                 Alerts.Loading.dismiss();
-                // On success the stored login is cleared before going to the landing screen, and
-                // this activity is finished so back does not return to the cancelled account.
-                if (!getActivity().isFinishing()) {
-                    AppData.LoginData.clearLoggedData();
+                // On success the stored login is cleared, even when the screen is gone, before going
+                // to the landing screen, and this activity is finished so back does not return to
+                // the cancelled account.
+                AppData.LoginData.clearLoggedData();
+                if (getActivity() != null && !getActivity().isFinishing()) {
                     Intent intent = new Intent(getActivity(), LandingActivity.class);
                     getActivity().startActivity(intent);
                     getActivity().finish();

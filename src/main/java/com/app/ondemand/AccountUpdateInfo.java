@@ -243,8 +243,6 @@ public class AccountUpdateInfo extends Activity implements View.OnClickListener{
                 expiredEditText.setSelection(expiredEditText.getEditableText().toString().length());
             }
         });
-        
-        dummyDataForTest();
     }
     
     private void dummyDataForTest() {

@@ -80,8 +80,8 @@ public class GalleryActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Clears the shared selection on exit so that a later open without a fresh selection falls
-        // back to the IMAGES list.
-        SearchFragment.selectedAdsPhotoView = null;
+        // back to the IMAGES list; a rotation keeps it for the recreated gallery.
+        if (isFinishing()) SearchFragment.selectedAdsPhotoView = null;
         super.onDestroy();
     }
 

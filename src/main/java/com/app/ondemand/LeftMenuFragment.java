@@ -185,8 +185,10 @@ public class LeftMenuFragment extends SherlockFragment implements
     }
 
     private void startLoginAct() {
-        // Stored login data is cleared before returning to landing, whatever the server answered.
+        // Stored login data is cleared before returning to landing, whatever the server answered,
+        // even when the menu is no longer attached.
         AppData.LoginData.clearLoggedData();
+        if (getActivity() == null) return;
         Intent intent = new Intent(getActivity(), LandingActivity.class);
         getActivity().startActivity(intent);
         getActivity().finish();

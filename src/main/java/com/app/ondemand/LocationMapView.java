@@ -90,9 +90,9 @@ public class LocationMapView extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
-        // Clears the shared selection, just as GalleryActivity does, so both screens stop using it
-        // once closed.
-        SearchFragment.selectedAdsPhotoView = null;
+        // Clears the shared selection when the screen is closed, just as GalleryActivity does; a
+        // rotation keeps it for the recreated map.
+        if (isFinishing()) SearchFragment.selectedAdsPhotoView = null;
         super.onDestroy();
     }
 }

@@ -72,6 +72,8 @@ public class SplashActivity extends Activity {
                     if (responseBody != null) {
                         Log.e(TAG, responseBody.toString());
                     }
+                    // With no settings held nothing else moves on, so the app goes on without them.
+                    if (AppData.SETTINGS == null) gotoActivity();
                 }
             }
 
@@ -104,15 +106,14 @@ public class SplashActivity extends Activity {
                     } else if(!TextUtils.isEmpty(mobileSettings.error)){
                         Log.e(TAG, AppData.SETTINGS.error);
                     }
-                    
-                    // Navigation runs even when parsing gave null and SETTINGS is still null.
-                    if(flagAutoGo) {
-                        gotoActivity();
-                    }
                 } catch (ParseException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                }
+                // Navigation runs even when parsing gave null or failed and SETTINGS is still null.
+                if(flagAutoGo) {
+                    gotoActivity();
                 }
             }
         };        

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -37,10 +38,14 @@ public class AccountTest {
 	}
 
 	static SearchSlidingFragmentActivity searchScreen(boolean paid) throws Exception {
+		return turnableSearchScreen(paid).get();
+	}
+
+	private static ActivityController<SearchSlidingFragmentActivity> turnableSearchScreen(boolean paid) throws Exception {
 		StartTest.launch();
 		ServerRule.account("member@mail.example", paid);
 		ServerRule.login("member@mail.example");
-		return Robolectric.buildActivity(SearchSlidingFragmentActivity.class).setup().get();
+		return Robolectric.buildActivity(SearchSlidingFragmentActivity.class).setup();
 	}
 
 	private static String oldTokenAnswer(String token) throws Exception {
@@ -74,6 +79,44 @@ public class AccountTest {
 
 		assertEquals(LandingActivity.class.getName(), ServerRule.nextStartedActivity().getComponent().getClassName());
 		assertNull(AppData.LoginData.authToken);
+		assertEquals("404", oldTokenAnswer(token));
+	}
+
+	/**
+	 * Taps cancel account and turns the device before the server answers, then waits for the
+	 * answer.
+	 */
+	private void cancelAndTurn(ActivityController<SearchSlidingFragmentActivity> screen) throws Exception {
+		synchronized (rule.server) {
+			chooseMenuRow(screen.get(), 3).findViewById(R.id.btnCancelAccount).performClick();
+			screen.recreate();
+		}
+		ServerRule.waitForLoadingToClose();
+	}
+
+	@Test
+	public void cancelAnswersAfterATurnDoNotCrashAndSuccessStillClearsTheLogin() throws Exception {
+		ActivityController<SearchSlidingFragmentActivity> screen = turnableSearchScreen(true);
+		String token = AppData.LoginData.authToken;
+		AppData.LoginData.authToken = "unknown-token";
+		cancelAndTurn(screen);
+
+		AppData.LoginData.authToken = token;
+		cancelAndTurn(screen);
+		assertNull(AppData.LoginData.authToken);
+		assertEquals("404", oldTokenAnswer(token));
+	}
+
+	@Test
+	public void signOutAnsweredAfterATurnStillEndsTheLogin() throws Exception {
+		ActivityController<SearchSlidingFragmentActivity> screen = turnableSearchScreen(true);
+		String token = AppData.LoginData.authToken;
+		synchronized (rule.server) {
+			chooseMenuRow(screen.get(), 4);
+			screen.recreate();
+		}
+		ServerRule.waitForLoadingToClose();
+		assertNull(AppData.LoginData.USER);
 		assertEquals("404", oldTokenAnswer(token));
 	}
 

@@ -37,8 +37,9 @@ public class GalleryTest {
 	public void theOffersPhotosLoadAndATapZoomsOutAndIn() throws Exception {
 		AdDetailTest.open(search, 1);
 		search.findViewById(R.id.ivDetailThumb).performClick();
+		// Turning the device recreates the gallery, which still shows the offer's photos.
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class,
-				shadowOf(search).getNextStartedActivity()).setup().get();
+				shadowOf(search).getNextStartedActivity()).setup().recreate().get();
 		Gallery photos = (Gallery) gallery.findViewById(R.id.galleryPhoto);
 		assertEquals(2, photos.getAdapter().getCount());
 

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.ondemand.provider.AdLocation;
+import com.app.ondemand.provider.AdsInfo;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -90,11 +91,13 @@ public class LocationsTest {
 	@Test
 	public void theMapShowsAMarkerALocationAndATapOffersItsOptions() {
 		search.findViewById(R.id.rightLocationButton).performClick();
+		AdsInfo ad = SearchFragment.selectedAdsPhotoView;
+		// Turning the device recreates the map, which still shows the offer's locations.
 		LocationMapView map = Robolectric.buildActivity(LocationMapView.class,
-				shadowOf(search).getNextStartedActivity()).setup().get();
+				shadowOf(search).getNextStartedActivity()).setup().recreate().get();
 
 		ArrayList<View> marker = new ArrayList<View>();
-		for (AdLocation location : SearchFragment.selectedAdsPhotoView.adLocations) {
+		for (AdLocation location : ad.adLocations) {
 			marker.clear();
 			map.getWindow().getDecorView().findViewsWithText(marker, location.address, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 			assertEquals(1, marker.size());

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -53,11 +54,11 @@ public class PaymentTest {
 		});
 	}
 
-	private static SignupActivity step2() {
-		SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
-		signup.moveToStep2(3);
-		signup.getSupportFragmentManager().executePendingTransactions();
-		return signup;
+	private static ActivityController<SignupActivity> step2() {
+		ActivityController<SignupActivity> screen = Robolectric.buildActivity(SignupActivity.class).setup();
+		screen.get().moveToStep2(3);
+		screen.get().getSupportFragmentManager().executePendingTransactions();
+		return screen;
 	}
 
 	@Test
@@ -73,7 +74,7 @@ public class PaymentTest {
 
 	@Test
 	public void theStandInAsShippedDeclinesAndTheAccountStaysInactive() throws Exception {
-		SignupActivity signup = step2();
+		SignupActivity signup = step2().get();
 		pay(signup, "12/30");
 
 		waitForDialog("Your card was declined.");
@@ -84,9 +85,21 @@ public class PaymentTest {
 	@Test
 	public void step2PaysAndOpensSearch() throws Exception {
 		Stripe.setIssueTokens(true);
-		pay(step2(), "12/30");
+		pay(step2().get(), "12/30");
 
 		assertEquals(SearchSlidingFragmentActivity.class.getName(), ServerRule.nextStartedActivity().getComponent().getClassName());
+		assertTrue(isActive());
+	}
+
+	@Test
+	public void aPaymentAnsweredAfterATurnStillActivatesTheAccount() throws Exception {
+		Stripe.setIssueTokens(true);
+		ActivityController<SignupActivity> screen = step2();
+		synchronized (rule.server) {
+			pay(screen.get(), "12/30");
+			screen.recreate();
+		}
+		ServerRule.waitForLoadingToClose();
 		assertTrue(isActive());
 	}
 
@@ -107,6 +120,7 @@ public class PaymentTest {
 		Stripe.setIssueTokens(true);
 		Intent intent = new Intent().putExtra(AccountUpdateInfo.PARAMS_TYPE, AccountUpdateInfo.UPDATE_PAYMENT);
 		AccountUpdateInfo screen = Robolectric.buildActivity(AccountUpdateInfo.class, intent).setup().get();
+		assertEquals("", ((EditText) screen.findViewById(R.id.cardIdEditText)).getText().toString());
 		pay(screen, "12/30");
 
 		waitForDialog("Update successfully!");

@@ -69,6 +69,19 @@ public class ServerRule extends ExternalResource {
 	}
 
 	/**
+	 * Waits until an answer has closed the loading dialog, the dialog shown last.
+	 */
+	public static void waitForLoadingToClose() throws Exception {
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !loading.isShowing();
+			}
+		});
+	}
+
+	/**
 	 * The next activity that the app starts, waiting for it.
 	 */
 	public static Intent nextStartedActivity() throws Exception {

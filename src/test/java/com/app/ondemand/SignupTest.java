@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -26,12 +27,14 @@ public class SignupTest {
 	@Rule
 	public ServerRule rule = new ServerRule();
 
+	private ActivityController<SignupActivity> screen;
 	private SignupActivity signup;
 
 	@Before
 	public void openStep1() throws Exception {
 		StartTest.launch();
-		signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+		screen = Robolectric.buildActivity(SignupActivity.class).setup();
+		signup = screen.get();
 	}
 
 	private void fill(int id, String text) {
@@ -84,6 +87,13 @@ public class SignupTest {
 		signup.findViewById(R.id.rightButton).performClick();
 
 		waitForDialog("Register failed. Email existed!");
+
+		// The refusal that comes after the device is turned has no screen to show on.
+		synchronized (rule.server) {
+			signup.findViewById(R.id.rightButton).performClick();
+			screen.recreate();
+		}
+		ServerRule.waitForLoadingToClose();
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.app.ondemand.utils.PrefUtils;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,17 @@ public class StartTest {
 		Field fill = button.getBackground().getClass().getDeclaredField("mFillPaint");
 		fill.setAccessible(true);
 		return ((Paint) fill.get(button.getBackground())).getColor();
+	}
+
+	@Test
+	public void settingsThatFailToParseOrToComeStillOpenLanding() throws Exception {
+		rule.server.settings().put("mobile_text_banners", new JSONArray().put("not a banner"));
+		assertEquals(LandingActivity.class.getName(), launch().getComponent().getClassName());
+
+		rule.server.stop();
+		Intent next = launch();
+		assertEquals(LandingActivity.class.getName(), next.getComponent().getClassName());
+		Robolectric.buildActivity(LandingActivity.class, next).setup();
 	}
 
 	@Test

@@ -118,9 +118,8 @@ public class SignupStep2Fragment extends Fragment implements View.OnClickListene
 
 	private void gotoSearchAct() {
 		SignupActivity act = (SignupActivity) getActivity();
-		// getActivity() is not null-checked here, so this must run while the fragment is still
-		// attached.
-		if (!act.isFinishing()) {
+		// A detached fragment has no activity to move on from.
+		if (act != null && !act.isFinishing()) {
 			Intent searchIntent = new Intent(act, SearchSlidingFragmentActivity.class);
 			startActivity(searchIntent);
 			act.finish();

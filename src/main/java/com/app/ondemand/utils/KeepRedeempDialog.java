@@ -139,8 +139,8 @@ public class KeepRedeempDialog extends Dialog implements View.OnClickListener {
 	}
 
 	public static void showAlertDialog(Activity activity, String title, String message, final ActionOnclickListenter actionOnclick) {
-		// The dialog is built before the activity check, so a null activity fails at construction
-		// instead of being skipped.
+		// A null activity, as a detached fragment gives, shows nothing.
+		if (activity == null) return;
 		KeepRedeempDialog dialog = new KeepRedeempDialog(activity, R.id.dlgKeepRedeemptCase);
 		dialog.setPostResultDlgContent(title, message, actionOnclick);
 		if (activity != null && !activity.isFinishing())
