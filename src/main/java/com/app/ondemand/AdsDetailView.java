@@ -186,7 +186,7 @@ public class AdsDetailView implements View.OnClickListener {
 			if (convertView == null) {
 				LayoutInflater li = (LayoutInflater) controller.getActivity()
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = li.inflate(R.layout.collection_item_thumb_view,
+				convertView = li.inflate(R.layout.location_item_view,
 						parent, false);
 
 				viewHolder = new ViewHolder();
@@ -201,10 +201,9 @@ public class AdsDetailView implements View.OnClickListener {
 			AdLocation item = adInfo.adLocations.get(position);
 			if (null != item) {
 				viewHolder.address.setText(item.address);
-				// This row puts the location's latitude into the distance field, not a computed
-				// distance.
-				viewHolder.distance.setText(String.format("%smis",
-						item.latitude));
+				// The same distance in miles as the locations list shows.
+				viewHolder.distance.setText(String.format("%1$,.1f mis",
+						Constant.convertToMile(AdsLocationsView.calcDistance(item.latitude, item.longitude) / 1000)));
 			}
 
 			return convertView;

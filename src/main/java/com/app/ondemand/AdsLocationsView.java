@@ -165,7 +165,7 @@ public class AdsLocationsView implements View.OnClickListener,AdapterView.OnItem
 								.format(Locale.ENGLISH,
 										"geo:%f,%f?q=%s@%f,%f",
 										location.latitude, location.longitude,
-										location.address, location.latitude,
+										Uri.encode(location.address), location.latitude,
 										location.longitude);
 						Log.d("AdsLocationsView", "uri = " + uri);
 						Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -317,8 +317,8 @@ public class AdsLocationsView implements View.OnClickListener,AdapterView.OnItem
 			AdLocation item = adLocations.get(position);
 			if (null != item) {
 				viewHolder.address.setText(item.address);
-				// calcDistance returns coordinate units; the division by 1000 and mile conversion
-				// are applied to that value as it stands.
+				// calcDistance returns metres, so the division by 1000 gives km for the mile
+				// conversion.
 				double distance = Constant.convertToMile(calcDistance(
 						item.latitude, item.longitude) / 1000);
 				viewHolder.distance.setText(String.format("%1$,.1f mis",

@@ -30,8 +30,8 @@ import com.app.ondemand.utils.PrefUtils;
 import com.app.ondemand.utils.SkinUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -400,7 +400,8 @@ public class BaseApplication extends Application {
 			try {
 				out = new FileOutputStream(myImage);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			} catch (FileNotFoundException e) {
+				out.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

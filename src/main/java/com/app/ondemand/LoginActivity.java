@@ -244,7 +244,7 @@ public class LoginActivity extends Activity {
 
             @Override
             public void taskFailed(int statusCode, String error) {
-                Log.e("testgalleryAPI", error);
+                Log.e("testgalleryAPI", String.valueOf(error));
             }
         };
         ApiHelper.getInstance().getGallery(this, AppData.LoginData.authToken, handler);

@@ -475,10 +475,10 @@ public class SearchFragment extends SherlockFragment implements
 			isCallAPI = true;
 		}
 		if (isCallAPI) {
-			// The request sends the current text of the field, not the search argument, so both
-			// must match when this is called from a suggestion tap.
+			// The request sends the search argument, which a suggestion tap passes before the
+			// field shows it.
 			ApiHelper.getInstance().getSuggestionAds(Constant.appName(),
-					searchEditText.getEditableText().toString(), handler);
+					search, handler);
 		} else {
 			ArrayList<String> suggestions = new ArrayList<String>();
 			suggestions.add(mStrBrowseAll);

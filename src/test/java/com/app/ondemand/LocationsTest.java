@@ -67,7 +67,7 @@ public class LocationsTest {
 		list.performItemClick(null, 0, 0);
 		assertEquals("500 El Camino Real, San Mateo", ServerRule.dialogText(R.id.dlgContent1));
 		ShadowDialog.getLatestDialog().findViewById(R.id.dlgBtn1).performClick();
-		assertEquals("geo:37.563600,-122.324700?q=500 El Camino Real, San Mateo@37.563600,-122.324700",
+		assertEquals("geo:37.563600,-122.324700?q=500%20El%20Camino%20Real%2C%20San%20Mateo@37.563600,-122.324700",
 				shadowOf(search).getNextStartedActivity().getDataString());
 
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -108,7 +108,7 @@ public class LocationsTest {
 		Dialog options = ShadowDialog.getLatestDialog();
 		assertEquals("500 El Camino Real, San Mateo", ((TextView) options.findViewById(R.id.dlgContent1)).getText().toString());
 		options.findViewById(R.id.dlgBtn1).performClick();
-		assertEquals("geo:37.563600,-122.324700?q=500 El Camino Real, San Mateo@37.563600,-122.324700",
+		assertEquals("geo:37.563600,-122.324700?q=500%20El%20Camino%20Real%2C%20San%20Mateo@37.563600,-122.324700",
 				shadowOf(map).getNextStartedActivity().getDataString());
 	}
 }

@@ -19,8 +19,8 @@ public class UserInfo extends CommonInfo {
         }
 
         UserInfo user = new UserInfo();
-        // The error is recorded, but when "mobile_user" is missing the method returns null and the
-        // error text is lost.
+        // The error is recorded; when "mobile_user" is missing the method returns the user with
+        // only that error, or null when there is none.
         if (jObject.has("error")) {
             JSONObject err = jObject.optJSONObject("error");
             if (err != null) {
@@ -31,7 +31,7 @@ public class UserInfo extends CommonInfo {
         // level instead.
         JSONObject mobileUser = jObject.optJSONObject("mobile_user");
         if (mobileUser == null) {
-            return null;
+            return user.error == null ? null : user;
         }
 
         user.authToken = mobileUser.optString("auth_token");
