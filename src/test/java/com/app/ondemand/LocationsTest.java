@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -73,11 +77,17 @@ public class LocationsTest {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(37.7749);
 		here.setLongitude(-122.4194);
-		shadowOf((LocationManager) search.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		LocationManager manager = (LocationManager) search.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(here);
+		int listeners = shadowOf(manager).getLocationUpdateListeners().size();
 		list.performItemClick(null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dlgBtn2).performClick();
 		assertEquals("http://maps.google.com/maps?saddr=37.774900,-122.419400&daddr=37.563600,-122.324700",
 				shadowOf(search).getNextStartedActivity().getDataString());
+		// Asking for directions again keeps the one GPS listener.
+		list.performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dlgBtn2).performClick();
+		assertEquals(listeners + 1, shadowOf(manager).getLocationUpdateListeners().size());
 
 		search.findViewById(R.id.clearButton).performClick();
 		ServerRule.waitFor(new java.util.concurrent.Callable<Boolean>() {
@@ -86,6 +96,18 @@ public class LocationsTest {
 				return list.getAdapter().getCount() == 3;
 			}
 		});
+	}
+
+	@Test
+	public void eachButtonDrawsItsBackgroundAtItsOwnSize() {
+		shadowOf(Looper.getMainLooper()).idle();
+		View back = search.findViewById(R.id.leftLocationButton);
+		View clear = search.findViewById(R.id.clearButton);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 400, Bitmap.Config.ARGB_8888));
+		back.draw(canvas);
+		clear.draw(canvas);
+		assertEquals(new Rect(0, 0, back.getWidth(), back.getHeight()), back.getBackground().getBounds());
+		assertEquals(new Rect(0, 0, clear.getWidth(), clear.getHeight()), clear.getBackground().getBounds());
 	}
 
 	@Test

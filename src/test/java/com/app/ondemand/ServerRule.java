@@ -14,6 +14,7 @@ import com.app.ondemand.api.HttpTask;
 import com.app.ondemand.api.UserAndAppInfo;
 import com.app.ondemand.server.ApiServer;
 import com.app.ondemand.utils.Alerts;
+import com.app.ondemand.utils.GeoLocation;
 import com.app.ondemand.utils.PrefUtils;
 import com.stripe.android.Stripe;
 import com.stripe.android.TokenCallback;
@@ -25,11 +26,12 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
  * Runs the server replacement for one test, points Constant.BASE_URL at it and clears the
- * process-wide state that a test before may have left.
+ * process-wide state that a test before may have left, the location singleton included.
  */
 public class ServerRule extends ExternalResource {
 
@@ -41,6 +43,9 @@ public class ServerRule extends ExternalResource {
 		AppData.LoginData.USER = null;
 		AppData.LoginData.authToken = null;
 		AppData.LoginData.setLatLong(0, 0);
+		Field geoLocation = GeoLocation.class.getDeclaredField("sGeoLocation");
+		geoLocation.setAccessible(true);
+		geoLocation.set(null, null);
 		Stripe.setIssueTokens(false);
 		server = ApiServer.start();
 		Constant.BASE_URL = server.url();

@@ -20,16 +20,15 @@ public class GeoLocation {
 	protected LocationManager locationManager;
 
 	/**
-	 * Only the first context supplies the LocationManager; later calls reuse it.
+	 * Only the first context supplies the LocationManager and registers the one GPS listener;
+	 * later calls reuse both.
 	 */
 	public static GeoLocation getInstance(Context context) {
 		if (sGeoLocation == null) {
 			sGeoLocation = new GeoLocation();
 			sGeoLocation.locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+			sGeoLocation.initLocationManager();
 		}
-		// Runs on every call, so each getInstance registers another GPS listener that is never
-		// removed.
-		sGeoLocation.initLocationManager();
 
 		return sGeoLocation;
 	}

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.RadialGradient;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -62,6 +63,7 @@ public class RoundRectOpaqueWithShadowDrawable extends Drawable {
 	}
 	/**
 	 * Uses the bounds current at call time; before the first onBoundsChange the center is (0,0).
+	 * The fill is painted with it.
 	 */
 	public void setGradient(int fillColor) {
 		int factor = 13;
@@ -69,8 +71,9 @@ public class RoundRectOpaqueWithShadowDrawable extends Drawable {
 			mBounds.centerX(),
 			mBounds.centerY(),
 			270,
-			fillColor, Color.argb(0xFF, (Color.red(fillColor) + factor), (Color.green(fillColor) + factor), (Color.blue(fillColor) + factor)), 
+			fillColor, Color.argb(0xFF, Math.min(255, Color.red(fillColor) + factor), Math.min(255, Color.green(fillColor) + factor), Math.min(255, Color.blue(fillColor) + factor)), 
 			Shader.TileMode.CLAMP);
+		mFillPaint.setShader(mGradient);
 	}
 
 	public void setShadowColor(int shadowColor) {
@@ -83,11 +86,6 @@ public class RoundRectOpaqueWithShadowDrawable extends Drawable {
 		// visible.
 		canvas.drawPath(mShadowPath, mShadowPaint);
 
-		Paint p = new Paint();
-		p.setDither(true);
-		p.setShader(mGradient);
-		// The fill is painted with mFillPaint; the gradient shader is set on p, which is never
-		// used to draw.
 		canvas.drawPath(mRoundRectPath, mFillPaint);
 	}
 
@@ -110,7 +108,7 @@ public class RoundRectOpaqueWithShadowDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return 1;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override

@@ -117,11 +117,11 @@ public class SkinUtils {
 	
 	
 	/**
-	 * Built during class initialization, so the application context must already be available when
-	 * this class is first used.
+	 * Colours of the default and pressed looks; each styled button gets drawables of its own in
+	 * them, since a drawable keeps the bounds of one view only.
 	 */
-	private static Drawable mDefaultDrawable = getBackground(0xFFF4AC26,true);
-	private static Drawable mOnFocusDrawable = getBackground(0x77F4AC26,false);
+	private static int mDefaultColor = 0xFFF4AC26;
+	private static int mOnFocusColor = 0x77F4AC26;
 	
 	private static Drawable getBackground(int color,boolean isGradient) {
 		final Context context = BaseApplication.getContext();
@@ -138,8 +138,8 @@ public class SkinUtils {
 	
 	private static int mBtnTextColor = Color.WHITE;
 	/**
-	 * Replaces both shared button drawables; buttons already styled keep the old ones, so call
-	 * this before setBackgroundBtn.
+	 * Replaces both button colours; buttons already styled keep the old ones, so call this before
+	 * setBackgroundBtn.
 	 */
 	public static void initialSettingBtnSkin(int color, int btnTextColor) {
 		int dark = -10;
@@ -150,8 +150,8 @@ public class SkinUtils {
 		// below keeps the original channels at half alpha.
 		int changeColor = getSystemColor(color, 255, dark);
 
-		mDefaultDrawable = getBackground(changeColor,true);
-		mOnFocusDrawable = getBackground(Color.argb(128, red, green, blue),false);
+		mDefaultColor = changeColor;
+		mOnFocusColor = Color.argb(128, red, green, blue);
 		mBtnTextColor = btnTextColor;
 	}
 	
@@ -162,9 +162,11 @@ public class SkinUtils {
 	}
 
 	/**
-	 * Every button shares the same two drawable instances rather than owning copies.
+	 * Every button owns its two drawables, built in the current colours.
 	 */
 	public static void setBackgroundBtn(Button button) {
+		final Drawable defaultDrawable = getBackground(mDefaultColor,true);
+		final Drawable onFocusDrawable = getBackground(mOnFocusColor,false);
 		button.setTextColor(mBtnTextColor);
 		// Returns false so the button still gets its normal click handling after the background
 		// swap.
@@ -172,21 +174,21 @@ public class SkinUtils {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// pressed look on touch down / hover enter, default look when the touch or hover ends
+				// pressed look on touch down / hover enter, default look when the touch or hover ends or is cancelled
 				if(event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_HOVER_ENTER)	 {
-					v.invalidateDrawable(mOnFocusDrawable);
-					v.setBackgroundDrawable(mOnFocusDrawable);
-				} else if((event.getAction() == MotionEvent.ACTION_OUTSIDE) || (event.getAction() == MotionEvent.ACTION_HOVER_ENTER) || (event.getAction() == MotionEvent.ACTION_HOVER_EXIT) || (event.getAction() == MotionEvent.ACTION_UP) ) {
-					v.invalidateDrawable(mDefaultDrawable);
-					v.setBackgroundDrawable(mDefaultDrawable);
+					v.invalidateDrawable(onFocusDrawable);
+					v.setBackgroundDrawable(onFocusDrawable);
+				} else if((event.getAction() == MotionEvent.ACTION_OUTSIDE) || (event.getAction() == MotionEvent.ACTION_HOVER_ENTER) || (event.getAction() == MotionEvent.ACTION_HOVER_EXIT) || (event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL) ) {
+					v.invalidateDrawable(defaultDrawable);
+					v.setBackgroundDrawable(defaultDrawable);
 
 				}
 				return false;
 			}
 					
 		});
-		button.invalidateDrawable(mDefaultDrawable);
-		button.setBackgroundDrawable(mDefaultDrawable);
+		button.invalidateDrawable(defaultDrawable);
+		button.setBackgroundDrawable(defaultDrawable);
 	}
 	
 
