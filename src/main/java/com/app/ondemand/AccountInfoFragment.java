@@ -122,7 +122,7 @@ public class AccountInfoFragment extends SherlockFragment implements View.OnClic
                     // 402 is handled as an inactive account and 404 as an invalid token; any other
                     // status shows the server error text.
                     if (statusCode == 402) {
-                        BaseApplication.handleInActiveError(getActivity(), 1);
+                        BaseApplication.handleInActiveError(getActivity(), CheckUpdatePaymentActivity.fromOutSide);
                     } else if (statusCode == 404) {
                         BaseApplication.handleTokenInvalidError(getActivity());
                     } else {

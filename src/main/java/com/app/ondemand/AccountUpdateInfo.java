@@ -292,7 +292,7 @@ public class AccountUpdateInfo extends Activity implements View.OnClickListener{
                 if (Alerts.Loading.isCancel()) return;
                 Alerts.Loading.dismiss();
                 if (statusCode == 402) {
-                    BaseApplication.handleInActiveError(AccountUpdateInfo.this, 1);
+                    BaseApplication.handleInActiveError(AccountUpdateInfo.this, CheckUpdatePaymentActivity.fromOutSide);
                 } else if (statusCode == 404) {
                     BaseApplication.handleTokenInvalidError(AccountUpdateInfo.this);
                 } else {

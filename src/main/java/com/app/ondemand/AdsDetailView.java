@@ -128,7 +128,7 @@ public class AdsDetailView implements View.OnClickListener {
 				// Formats with a thousands separator and one decimal, so 1234.56 shows as "1,234.6
 				// mis".
 				double distance = Constant.convertToMile(adInfo.distance / 1000.0);
-				tvClosetDetailTextView.setText(String.format("%1$,.1f mis",
+				tvClosetDetailTextView.setText(String.format(SearchFragment.CLOSET,
 						distance));
 			} else {
 				tvClosetDetailTextView.setVisibility(View.GONE);
@@ -202,7 +202,7 @@ public class AdsDetailView implements View.OnClickListener {
 			if (null != item) {
 				viewHolder.address.setText(item.address);
 				// The same distance in miles as the locations list shows.
-				viewHolder.distance.setText(String.format("%1$,.1f mis",
+				viewHolder.distance.setText(String.format(SearchFragment.CLOSET,
 						Constant.convertToMile(AdsLocationsView.calcDistance(item.latitude, item.longitude) / 1000)));
 			}
 

@@ -83,8 +83,7 @@ public class AdsLocationsView implements View.OnClickListener,AdapterView.OnItem
 
 	public void viewLocations(AdsInfo currAdInfo) {
 		if (null != controller && null != controller.mCurrView) {
-			// mode 4: showing the locations list
-			controller.mCurrView.mode = 4;
+			controller.mCurrView.mode = SearchFragment.MODE_LOCATION;
 		}
 		SkinUtils.setBackgroundBtn(clearButton);
 		SkinUtils.setBackgroundBtn(backButton);
@@ -120,8 +119,7 @@ public class AdsLocationsView implements View.OnClickListener,AdapterView.OnItem
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.leftLocationButton:
-			// mode 1: showing the ad detail
-			controller.mCurrView.mode = 1;
+			controller.mCurrView.mode = SearchFragment.MODE_DETAIL;
 			controller.showDetailView(true);
 			setVisibility(View.GONE);
 			break;
@@ -321,7 +319,7 @@ public class AdsLocationsView implements View.OnClickListener,AdapterView.OnItem
 				// conversion.
 				double distance = Constant.convertToMile(calcDistance(
 						item.latitude, item.longitude) / 1000);
-				viewHolder.distance.setText(String.format("%1$,.1f mis",
+				viewHolder.distance.setText(String.format(SearchFragment.CLOSET,
 						distance));
 			}
 

@@ -44,9 +44,9 @@ public class CheckUpdatePaymentActivity extends Activity implements View.OnClick
 		Intent intent=getIntent();
 		if(intent!=null)
 		{
-			// When the extra is missing, the default 0 is fromLogin, so the sign-out and search
-			// routes apply.
-			comefromType=intent.getIntExtra(COME_FROM, 0);
+			// When the extra is missing, the default is fromLogin, so the sign-out and search routes
+			// apply.
+			comefromType=intent.getIntExtra(COME_FROM, fromLogin);
 		}
 		setContentView(R.layout.check_payment_info_layout);
 		btnLeft = (Button) findViewById(R.id.leftButton);

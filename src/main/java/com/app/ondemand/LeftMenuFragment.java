@@ -122,20 +122,21 @@ public class LeftMenuFragment extends SherlockFragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        // Position order must match R.array.left_menu: 0 maps to 102, 1 to 103, 2 to 104, 3 to 101
-        // and 4 signs out. Reordering the array changes the action each row triggers.
+        // Position order must match R.array.left_menu: 0 maps to SEARCH, 1 to YOUR_COLLECTION, 2 to
+        // PAST_REDEMPT, 3 to ACCOUNT_INFO and 4 signs out. Reordering the array changes the action
+        // each row triggers.
         switch (position) {
             case 0:
-                settingActionItem(102);
+                settingActionItem(AppData.SEARCH);
                 break;
             case 1:
-                settingActionItem(103);
+                settingActionItem(AppData.YOUR_COLLECTION);
                 break;
             case 2:
-                settingActionItem(104);
+                settingActionItem(AppData.PAST_REDEMPT);
                 break;
             case 3:
-                settingActionItem(101);
+                settingActionItem(AppData.ACCOUNT_INFO);
                 break;
             case 4:
                 signout();

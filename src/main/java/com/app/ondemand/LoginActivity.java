@@ -150,7 +150,7 @@ public class LoginActivity extends Activity {
             // handler.
             if (!"Free App".equalsIgnoreCase(AppData.SETTINGS.mobile_setting.app_payment_type)) {
                 if (AppData.LoginData.USER.is_active != 1) {
-                    BaseApplication.handleInActiveError(this, 0);
+                    BaseApplication.handleInActiveError(this, CheckUpdatePaymentActivity.fromLogin);
                     finish();
                     return;
                 }

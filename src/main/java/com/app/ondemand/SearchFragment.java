@@ -164,20 +164,20 @@ public class SearchFragment extends SherlockFragment implements
 
 		if (mActivity.yourCollectionView == null) {
 			mActivity.yourCollectionView = new SearchResultView(this,
-					103);
+					AppData.YOUR_COLLECTION);
 		}
 		mActivity.yourCollectionView
 				.setListView((ListView) rootView.findViewById(R.id.yourCollList));
 
 		if (mActivity.pastRedeempView == null) {
 			mActivity.pastRedeempView = new SearchResultView(this,
-					104);
+					AppData.PAST_REDEMPT);
 		}
 		mActivity.pastRedeempView
 				.setListView((ListView) rootView.findViewById(R.id.pastList));
 		if (mActivity.searchView == null) {
 			mActivity.searchView = new SearchResultView(this,
-					102);
+					AppData.SEARCH);
 		}
 		mActivity.searchView
 				.setListView((ListView) rootView.findViewById(R.id.searchList));
@@ -344,8 +344,8 @@ public class SearchFragment extends SherlockFragment implements
 	private void onCancelSearchMode() {
 		// The two collection types go back to their result list on cancel; any other type, such as
 		// search, returns to the landing screen.
-		if (mCurrView.type == 103
-				|| mCurrView.type == 104) {
+		if (mCurrView.type == AppData.YOUR_COLLECTION
+				|| mCurrView.type == AppData.PAST_REDEMPT) {
 			returnModeResultView();
 		} else {
 			returnLandingSearch();
@@ -367,7 +367,7 @@ public class SearchFragment extends SherlockFragment implements
 		boolean result = false;
 		// This only acts in the search collection when it has left INIT; the return value tells
 		// the caller whether anything was undone.
-		if (mCurrView.type == 102 && mCurrView.mode != MODE_INIT) {
+		if (mCurrView.type == AppData.SEARCH && mCurrView.mode != MODE_INIT) {
 			clearSearchInput();
 			mActivity.resetCollection();
 
@@ -405,7 +405,7 @@ public class SearchFragment extends SherlockFragment implements
 				// dialog; the generic path runs only for other codes.
 				if (statusCode == 402) {
 					mCurrView.mode = MODE_SEARCH;
-					BaseApplication.handleInActiveError(getActivity(), 1);
+					BaseApplication.handleInActiveError(getActivity(), CheckUpdatePaymentActivity.fromOutSide);
 				} else if (statusCode == 404) {
 					BaseApplication.handleTokenInvalidError(getActivity());
 				} else {
@@ -428,7 +428,7 @@ public class SearchFragment extends SherlockFragment implements
 			@Override
 			public void taskFailed(int statusCode, String error) {
 				if (statusCode == 402) {
-					BaseApplication.handleInActiveError(getActivity(), 1);
+					BaseApplication.handleInActiveError(getActivity(), CheckUpdatePaymentActivity.fromOutSide);
 				} else if (statusCode == 404) {
 					BaseApplication.handleTokenInvalidError(getActivity());
 				} else {
@@ -526,10 +526,10 @@ public class SearchFragment extends SherlockFragment implements
 			String errorMsg = getString(R.string.search_fail);
 			String title = getString(R.string.setting_past_searchs);
 			int detailType = mCurrView.type;
-			if (detailType == 103) {
+			if (detailType == AppData.YOUR_COLLECTION) {
 				errorMsg = getString(R.string.search_fail_your);
 				title = getString(R.string.setting_your_collection);
-			} else if (detailType == 104) {
+			} else if (detailType == AppData.PAST_REDEMPT) {
 				errorMsg = getString(R.string.search_fail_past);
 				title = getString(R.string.setting_past_collection);
 			}
@@ -618,9 +618,9 @@ public class SearchFragment extends SherlockFragment implements
 		if (mCurrView.isArrAdsEmpty()) {
 			String title = getString(R.string.setting_past_searchs);
 			int detailType = mCurrView.type;
-			if (detailType == 103) {
+			if (detailType == AppData.YOUR_COLLECTION) {
 				title = getString(R.string.setting_your_collection);
-			} else if (detailType == 104) {
+			} else if (detailType == AppData.PAST_REDEMPT) {
 				title = getString(R.string.setting_past_collection);
 			}
 			KeepRedeempDialog.showAlertDialog(mActivity, title, getString(R.string.search_no_result),
@@ -711,10 +711,10 @@ public class SearchFragment extends SherlockFragment implements
 	}
 
 	public void setCurrentView(int type) {
-		if (type == 103) {
+		if (type == AppData.YOUR_COLLECTION) {
 			tvLeftLabel.setText(R.string.setting_your_collection);
 			enableResultView(true);
-		} else if (type == 104) {
+		} else if (type == AppData.PAST_REDEMPT) {
 			tvLeftLabel.setText(R.string.setting_past_collection);
 			enableResultView(true);
 		} else {
@@ -779,11 +779,11 @@ public class SearchFragment extends SherlockFragment implements
 	public void updateLeftLabelState(int collectionType) {
 		if (tvLeftLabel != null) {
 			tvLeftLabel.setVisibility(View.GONE);
-			if (collectionType == 103 
-					|| collectionType == 104) {
-				if (collectionType == 103) {
+			if (collectionType == AppData.YOUR_COLLECTION 
+					|| collectionType == AppData.PAST_REDEMPT) {
+				if (collectionType == AppData.YOUR_COLLECTION) {
 					tvLeftLabel.setText(R.string.setting_your_collection);
-				} else if (collectionType == 104) {
+				} else if (collectionType == AppData.PAST_REDEMPT) {
 					tvLeftLabel.setText(R.string.setting_past_collection);
 				}
 				tvLeftLabel.setVisibility(View.VISIBLE);
@@ -893,7 +893,7 @@ public class SearchFragment extends SherlockFragment implements
 	public void viewDetaiOfAds(final AdsInfo adInfo, boolean requestAPI){
 		if(adsDetailView != null){
 			// Ads already in this collection show a disabled "kept" button.
-			if (mCurrView.type == 103) {
+			if (mCurrView.type == AppData.YOUR_COLLECTION) {
 				adsDetailView.btnKeep.setText(getText(R.string.btn_kept));
 				adsDetailView.btnKeep.setEnabled(false);
 			} else {
@@ -919,7 +919,7 @@ public class SearchFragment extends SherlockFragment implements
 			});
 			
 			// Ad type 1 can be redeemed; every other type offers sharing instead.
-			if (adInfo.ad_type_id == 1) {
+			if (adInfo.ad_type_id == AppData.ADS_TYPE_REDEEM) {
 				adsDetailView.btnRedeem.setText(getText(R.string.btn_redeem_now));
 			} else {
 				adsDetailView.btnRedeem.setText(getText(R.string.btn_share_title));
@@ -955,7 +955,7 @@ public class SearchFragment extends SherlockFragment implements
 		}
 	}
 	private void checkRedemptAdsOrShare(final AdsInfo adInfo) {
-		if (adInfo.ad_type_id == 1) {
+		if (adInfo.ad_type_id == AppData.ADS_TYPE_REDEEM) {
 			String title = getResources().getString(
 					R.string.redeem_confirm_title);
 			KeepRedeempDialog dialog = new KeepRedeempDialog(
@@ -1007,7 +1007,7 @@ public class SearchFragment extends SherlockFragment implements
 				@Override
 				public void taskFailed(int statusCode, String error) {
 					if (statusCode == 402) {
-						BaseApplication.handleInActiveError(getActivity(), 1);
+						BaseApplication.handleInActiveError(getActivity(), CheckUpdatePaymentActivity.fromOutSide);
 					} else if (statusCode == 404) {
 						BaseApplication.handleTokenInvalidError(getActivity());
 					} else
@@ -1047,7 +1047,7 @@ public class SearchFragment extends SherlockFragment implements
 				@Override
 				public void taskFailed(int statusCode, String error) {
 					if (statusCode == 402) {
-						BaseApplication.handleInActiveError(getActivity(), 1);
+						BaseApplication.handleInActiveError(getActivity(), CheckUpdatePaymentActivity.fromOutSide);
 					} else if (statusCode == 404) {
 						BaseApplication.handleTokenInvalidError(getActivity());
 					}else if (statusCode == 205){
@@ -1083,7 +1083,7 @@ public class SearchFragment extends SherlockFragment implements
 				@Override
 				public void taskFailed(int statusCode, String error) {
 					if (statusCode == 402) {
-						BaseApplication.handleInActiveError(getActivity(), 1);
+						BaseApplication.handleInActiveError(getActivity(), CheckUpdatePaymentActivity.fromOutSide);
 					} else if (statusCode == 404) {
 						BaseApplication.handleTokenInvalidError(getActivity());
 					} else {

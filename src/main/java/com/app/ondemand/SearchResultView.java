@@ -19,21 +19,22 @@ import com.app.ondemand.provider.AdsInfo;
 import java.util.ArrayList;
 
 /**
- * Holds one paged list of ads for a SearchFragment. mode is 1 while the collection is shown and 3
- * after an item has been opened. Only mode 1 triggers loading more pages on scroll.
+ * Holds one paged list of ads for a SearchFragment. mode is MODE_DETAIL while the collection is
+ * shown and MODE_ITEM after an item has been opened. Only MODE_DETAIL triggers loading more pages
+ * on scroll.
  */
 public class SearchResultView implements AdapterView.OnItemClickListener {
 
 	public ListView adsListView;
 
-	public int type = 102;
+	public int type = AppData.SEARCH;
 	public ArrayList<AdsInfo> addsArr = new ArrayList<AdsInfo>();
 	public AdsInfo currDetail = null;
 	public int page = 1;
 
 	public boolean isLoading = false;
 	public boolean isNeedLoadMore = true;
-	public int mode = -1;
+	public int mode = SearchFragment.MODE_INIT;
 	public boolean ISALL = false;
 	public int sortType = 0;
 	public String currSearch = "";
@@ -56,10 +57,10 @@ public class SearchResultView implements AdapterView.OnItemClickListener {
 	}
 
 	public void loadView() {
-		// An initial fetch happens only for types 103 and 104, and only when the list is null or
-		// empty. The boolean passed along tells whether a search term is set.
-		if ((addsArr == null || addsArr.size() <= 0) && (type == 103 || type == 104)) {
-			this.mode = 1;
+		// An initial fetch happens only for types YOUR_COLLECTION and PAST_REDEMPT, and only when the
+		// list is null or empty. The boolean passed along tells whether a search term is set.
+		if ((addsArr == null || addsArr.size() <= 0) && (type == AppData.YOUR_COLLECTION || type == AppData.PAST_REDEMPT)) {
+			this.mode = SearchFragment.MODE_DETAIL;
 			mController.requestNewAdsCollection(type, TextUtils.isEmpty(currSearch) ? false : true);
 		}
 	}
@@ -87,7 +88,7 @@ public class SearchResultView implements AdapterView.OnItemClickListener {
 			// Loads the next page once the last or next-to-last row is visible. For example, with
 			// 20 rows, first 15 and 4 visible gives 19 ≥ 19. isLoading is set here, and the
 			// controller is expected to clear it.
-			if (mode == 1 && !isLoading && (firstVisibleItem + visibleItemCount >= totalItemCount - 1) && totalItemCount > 0
+			if (mode == SearchFragment.MODE_DETAIL && !isLoading && (firstVisibleItem + visibleItemCount >= totalItemCount - 1) && totalItemCount > 0
 					&& !isLoading && isNeedLoadMore && mController != null) {
 				isLoading = true;
 				// The page number is incremented before the request is made, so page always holds
@@ -99,15 +100,15 @@ public class SearchResultView implements AdapterView.OnItemClickListener {
 	};
 
 	public void backToCollection() {
-		this.mode = 1;
+		this.mode = SearchFragment.MODE_DETAIL;
 		currDetail = null;
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-		// Switching to mode 3 stops scroll paging while the detail view is shown; backToCollection
-		// switches it back to 1.
-		this.mode = 3;
+		// Switching to MODE_ITEM stops scroll paging while the detail view is shown; backToCollection
+		// switches it back to MODE_DETAIL.
+		this.mode = SearchFragment.MODE_ITEM;
 		currDetail = getAds(position);
 		mController.viewDetaiOfAds(currDetail, true);
 		mController.showDetailView(true);
@@ -196,8 +197,8 @@ public class SearchResultView implements AdapterView.OnItemClickListener {
 				viewHolder.txDesc.setText(item.message);
 
 				BaseApplication.displayImage(item.ad_image, viewHolder.thumb);
-				// The info label is shown only for ads whose ad_type_id is -1.
-				viewHolder.txInfo.setVisibility(item.ad_type_id == -1 ? View.VISIBLE : View.GONE);
+				// The info label is shown only for ads whose ad_type_id is ADS_NOT_INFO.
+				viewHolder.txInfo.setVisibility(item.ad_type_id == AppData.ADS_NOT_INFO ? View.VISIBLE : View.GONE);
 
 				if (item.enable_locations && item.adLocations.size() > 0) {
 					viewHolder.txCloset.setVisibility(View.VISIBLE);
@@ -207,7 +208,7 @@ public class SearchResultView implements AdapterView.OnItemClickListener {
 					double distance = Constant.convertToMile(item.distance / 1000.0);
 					// Formats with grouping and one decimal place, for example 1234.56 becomes
 					// "1,234.6 mis".
-					viewHolder.txCloset.setText(String.format("%1$,.1f mis", distance));
+					viewHolder.txCloset.setText(String.format(SearchFragment.CLOSET, distance));
 				} else {
 					viewHolder.txCloset.setVisibility(View.GONE);
 				}

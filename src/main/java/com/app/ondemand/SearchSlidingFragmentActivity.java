@@ -23,8 +23,9 @@ import com.slidingmenu.lib.app.SlidingFragmentActivity;
 import java.util.ArrayList;
 
 /**
- * Hosts the search content fragment above a left sliding menu; menu actions 101 to 104 arrive
- * through onSettingSelected and choose which of the three result views is current.
+ * Hosts the search content fragment above a left sliding menu; menu actions ACCOUNT_INFO to
+ * PAST_REDEMPT arrive through onSettingSelected and choose which of the three result views is
+ * current.
  */
 public class SearchSlidingFragmentActivity extends SlidingFragmentActivity implements LeftMenuFragment.OnSettingItemListener {
 
@@ -49,10 +50,10 @@ public class SearchSlidingFragmentActivity extends SlidingFragmentActivity imple
     private int activeScrolling = -1;
     private boolean LOAD_SUGESSION = true;
     /**
-     * Action id of the selected menu entry; starts at 102, the search view, and resetCollection
-     * sets it back to 102.
+     * Action id of the selected menu entry; starts at SEARCH, the search view, and resetCollection
+     * sets it back to SEARCH.
      */
-    public int currentSelected = 102;
+    public int currentSelected = AppData.SEARCH;
 
 
     @Override
@@ -103,12 +104,12 @@ public class SearchSlidingFragmentActivity extends SlidingFragmentActivity imple
         // Every branch touches mContent, so nothing happens if it was never created.
         if (mContent != null) {
             switch (actionid) {
-                case 101:
+                case AppData.ACCOUNT_INFO:
                     // The menu is closed by LeftMenuFragment after this call.
                     setContentFragment(new AccountInfoFragment());
                     break;
-                case 102:
-                    currentSelected = 102;
+                case AppData.SEARCH:
+                    currentSelected = AppData.SEARCH;
                     // When another fragment holds content_frame, pop back to the search fragment;
                     // otherwise only refresh its left label.
                     if (!mContent.isAdded()) {
@@ -117,36 +118,36 @@ public class SearchSlidingFragmentActivity extends SlidingFragmentActivity imple
                         mContent.updateLeftLabelState(currentSelected);
                     }
                     currView = searchView;
-                    mContent.setCurrentView(102);
+                    mContent.setCurrentView(AppData.SEARCH);
                     break;
-                case 103:
-                    currentSelected = 103;
+                case AppData.YOUR_COLLECTION:
+                    currentSelected = AppData.YOUR_COLLECTION;
                     isActiveSearchFragment();
                     currView = yourCollectionView;
-                    mContent.setCurrentView(103);
+                    mContent.setCurrentView(AppData.YOUR_COLLECTION);
                     break;
-                case 104:
-                    currentSelected = 104;
+                case AppData.PAST_REDEMPT:
+                    currentSelected = AppData.PAST_REDEMPT;
                     isActiveSearchFragment();
                     currView = pastRedeempView;
-                    mContent.setCurrentView(104);
+                    mContent.setCurrentView(AppData.PAST_REDEMPT);
                     break;
             }
         }
     }
 
     /**
-     * Puts both collection views back to mode 1 and the search view to mode -1, then selects
+     * Puts both collection views back to MODE_DETAIL and the search view to MODE_INIT, then selects
      * search again; all three views must already be set or this throws.
      */
     public void resetCollection() {
-        yourCollectionView.mode = 1;
+        yourCollectionView.mode = SearchFragment.MODE_DETAIL;
         yourCollectionView.resetView();
-        pastRedeempView.mode = 1;
+        pastRedeempView.mode = SearchFragment.MODE_DETAIL;
         pastRedeempView.resetView();
-        searchView.mode = -1;
+        searchView.mode = SearchFragment.MODE_INIT;
 
-        currentSelected = 102;
+        currentSelected = AppData.SEARCH;
         currView = searchView;
     }
 

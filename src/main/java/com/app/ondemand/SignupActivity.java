@@ -42,7 +42,7 @@ public class SignupActivity extends FragmentActivity {
 		SignupStep2Fragment frag = new SignupStep2Fragment();
 
 		Bundle data = new Bundle();
-		data.putInt("membershipFee", memberFee);
+		data.putInt(AppData.FEE_CHARGE_TYPE, memberFee);
 		frag.setArguments(data);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		String tag = SignupStep2Fragment.class.getName();

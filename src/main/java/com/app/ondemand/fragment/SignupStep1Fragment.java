@@ -285,7 +285,7 @@ public class SignupStep1Fragment extends Fragment implements View.OnClickListene
 					}
 
 				}
-				act.moveToStep2(3);
+				act.moveToStep2(AppData.FEE_ALL);
 			}
 		}
 	}
