@@ -297,7 +297,7 @@ public class AccountUpdateInfo extends Activity implements View.OnClickListener{
                     BaseApplication.handleTokenInvalidError(AccountUpdateInfo.this);
                 } else {
                     String errorString = "Register failed -->error is null";
-                    if (error != null) errorString = error.toString();
+                    if (error != null) errorString = error;
                     KeepRedeempDialog.showAlertDialog(AccountUpdateInfo.this, title, errorString, null);
                 }
             }
@@ -430,7 +430,6 @@ public class AccountUpdateInfo extends Activity implements View.OnClickListener{
     }
     
     private boolean validateAndUpdatePaymentInfo() {
-        mobileSubscription();
         // Assumes settings are loaded; an unparsable amount leaves the monthly fee at 0 and only
         // logs.
         MobileAppSetting.MobileSetting mobile_setting = AppData.SETTINGS.mobile_setting;

@@ -275,9 +275,7 @@ public class AdsLocationsView implements View.OnClickListener,AdapterView.OnItem
 
 		@Override
 		public int getCount() {
-			// Both checks test the same field, so this is only a null guard.
-			return ((adLocations != null && adLocations != null) ? adLocations
-					.size() : 0);
+			return adLocations != null ? adLocations.size() : 0;
 		}
 
 		@Override

@@ -93,7 +93,7 @@ public class BaseApplication extends Application {
 	}
 
 	private void parseAppName() {
-		String appPkg = getApplicationContext().getPackageName().toString();
+		String appPkg = getApplicationContext().getPackageName();
 		if (appPkg.compareTo("com.app.ondemand") == 0) {
 			APP_NAME = "az_oilguide";
 		} else {
@@ -102,7 +102,7 @@ public class BaseApplication extends Application {
 			APP_NAME = appPkg.substring(appPkg.lastIndexOf(".") + 1, appPkg.length());
 		}
 
-		Log.d(LOG_TAG, "App name:" + APP_NAME.toString());
+		Log.d(LOG_TAG, "App name:" + APP_NAME);
 		Constant.APP_NAME = APP_NAME;
 	}
 
@@ -295,14 +295,12 @@ public class BaseApplication extends Application {
 	public static String dateToString(long datetime) {
 		Date date = new Date(datetime);
 		SimpleDateFormat df2 = new SimpleDateFormat("dd MMM yyyy");
-		String dateText = df2.format(date);
-		return dateText;
+		return df2.format(date);
 	}
 
 	public static String dateToString(Date datetime) {
 		SimpleDateFormat df2 = new SimpleDateFormat("dd MMM yyyy");
-		String dateText = df2.format(datetime);
-		return dateText;
+		return df2.format(datetime);
 	}
 
 	public static String strDateToString(String datetime) {
@@ -387,8 +385,7 @@ public class BaseApplication extends Application {
 		String strpath = Environment.getExternalStorageDirectory().toString();
 
 		String dirName = sContext.getPackageName();
-		File dir;
-		dir = new File(strpath + "/" + dirName);
+		File dir = new File(strpath + "/" + dirName);
 
 		if (!dir.exists()) {
 			dir.mkdir();

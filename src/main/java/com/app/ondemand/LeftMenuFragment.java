@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.app.ondemand.api.ApiHelper;
 import com.app.ondemand.api.HttpTask;
-import com.app.ondemand.api.MobileAppSetting;
 import com.app.ondemand.utils.Alerts;
 
 /**
@@ -42,9 +41,6 @@ public class LeftMenuFragment extends SherlockFragment implements
                 container, false);
 
         ListView lv = (ListView) view.findViewById(R.id.leftMenuList);
-        if (AppData.SETTINGS != null) {
-            MobileAppSetting.MobileSetting mobile_setting = AppData.SETTINGS.mobile_setting;
-        }
 
         lv.setAdapter(new MenuAdapter());
 
@@ -70,9 +66,7 @@ public class LeftMenuFragment extends SherlockFragment implements
     }
 
     private String[] getMenuString() {
-        String[] menus = getResources().getStringArray(R.array.left_menu);
-
-        return menus;
+        return getResources().getStringArray(R.array.left_menu);
     }
 
 

@@ -212,7 +212,7 @@ public class LoginActivity extends Activity {
                     } else {
                         // The raw response is saved to preferences before the in-memory user is
                         // set, and the password is copied from the field onto the user object.
-                        PrefUtils.putStringSharedPref(BaseApplication.getContext(), AppData.PREF_USER, result.toString());
+                        PrefUtils.putStringSharedPref(BaseApplication.getContext(), AppData.PREF_USER, result);
                         user.password = passwordEditText.getText().toString();
                         AppData.LoginData.setLoggedData(user);
                         startSearchAct();

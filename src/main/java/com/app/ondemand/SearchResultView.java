@@ -61,7 +61,7 @@ public class SearchResultView implements AdapterView.OnItemClickListener {
 		// list is null or empty. The boolean passed along tells whether a search term is set.
 		if ((addsArr == null || addsArr.size() <= 0) && (type == AppData.YOUR_COLLECTION || type == AppData.PAST_REDEMPT)) {
 			this.mode = SearchFragment.MODE_DETAIL;
-			mController.requestNewAdsCollection(type, TextUtils.isEmpty(currSearch) ? false : true);
+			mController.requestNewAdsCollection(type, !TextUtils.isEmpty(currSearch));
 		}
 	}
 
@@ -89,7 +89,7 @@ public class SearchResultView implements AdapterView.OnItemClickListener {
 			// 20 rows, first 15 and 4 visible gives 19 ≥ 19. isLoading is set here, and the
 			// controller is expected to clear it.
 			if (mode == SearchFragment.MODE_DETAIL && !isLoading && (firstVisibleItem + visibleItemCount >= totalItemCount - 1) && totalItemCount > 0
-					&& !isLoading && isNeedLoadMore && mController != null) {
+					&& isNeedLoadMore && mController != null) {
 				isLoading = true;
 				// The page number is incremented before the request is made, so page always holds
 				// the last page that was requested.
@@ -173,7 +173,7 @@ public class SearchResultView implements AdapterView.OnItemClickListener {
 			DetailViewHolder viewHolder;
 			if (convertView == null) {
 				LayoutInflater li = (LayoutInflater) mContext
-						.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = li.inflate(R.layout.collection_item_thumb_view, parent, false);
 
 				viewHolder = new DetailViewHolder();

@@ -70,7 +70,7 @@ public class SplashActivity extends Activity {
                 if (!Alerts.Loading.isCancel()) {
                     Alerts.Loading.dismiss();
                     if (responseBody != null) {
-                        Log.e(TAG, responseBody.toString());
+                        Log.e(TAG, responseBody);
                     }
                     // With no settings held nothing else moves on, so the app goes on without them.
                     if (AppData.SETTINGS == null) gotoActivity();

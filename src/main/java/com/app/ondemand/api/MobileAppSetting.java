@@ -220,8 +220,7 @@ public class MobileAppSetting {
      */
     private static int convertColor(String color, int defVal) {
         if (color.contains("#")) {
-            int c = Color.parseColor(color);
-            return c;
+            return Color.parseColor(color);
         }
 
         return defVal;
@@ -350,7 +349,6 @@ public class MobileAppSetting {
             }
 
             MobileSubscription appSubscription = new MobileSubscription();
-            SimpleDateFormat format = new SimpleDateFormat(Constant.DATE_FORMAT);
 
             appSubscription.ask_age = jObject.optBoolean("ask_age", true);
             appSubscription.ask_gender = jObject.optBoolean("ask_gender", true);
@@ -358,15 +356,11 @@ public class MobileAppSetting {
             appSubscription.ask_referrer = jObject.optBoolean("ask_referrer", true);
             appSubscription.ask_zip= jObject.optBoolean("ask_zip", true);
 
-            // The dates are read but never stored, so this type has no created_at or updated_at.
-            String tmpDate = jObject.optString("created_at");
-
             appSubscription.id = jObject.optInt("id");
             appSubscription.is_active = jObject.optInt("is_active", 0);
             appSubscription.location_id = jObject.optInt("location_id", 4);
             appSubscription.monthly_fee = jObject.optString("monthly_fee", "10.0");
 
-            tmpDate = jObject.optString("updated_at");
             appSubscription.stripe_public_key = jObject.optString("stripe_public_key", "");
 
             return appSubscription;

@@ -69,10 +69,10 @@ public class SignupStep1Fragment extends Fragment implements View.OnClickListene
 		View view = inflater.inflate(R.layout.signup_step1, container, false);
 		
 		view.findViewById(R.id.btn_tnc).setOnClickListener(this);
-		btnLeft = ((Button) view.findViewById(R.id.leftButton));
+		btnLeft = (Button) view.findViewById(R.id.leftButton);
 		btnLeft.setText(R.string.cancel_title);
 		btnLeft.setOnClickListener(this);
-		btnRight = ((Button) view.findViewById(R.id.rightButton));
+		btnRight = (Button) view.findViewById(R.id.rightButton);
 		btnRight.setOnClickListener(this);
 		btnRight.setText(R.string.signup_title);
 		((TextView) view.findViewById(R.id.centerTextView)).setText(R.string.step1_title);
@@ -308,7 +308,7 @@ public class SignupStep1Fragment extends Fragment implements View.OnClickListene
 						if (error == null) {
 							errorString = "Register failed -->error is null";
 						} else {
-							errorString = error.toString();
+							errorString = error;
 						}
 						KeepRedeempDialog.showAlertDialog(getActivity(), title,
 								errorString, null);

@@ -52,9 +52,9 @@ public class SignupStep2Fragment extends Fragment implements View.OnClickListene
 		View view = inflater.inflate(R.layout.signup_step2, container, false);
 		btnLeft = (Button) view.findViewById(R.id.leftButton);
 		btnLeft.setOnClickListener(this);
-		btnRight = ((Button) view.findViewById(R.id.rightButton));
+		btnRight = (Button) view.findViewById(R.id.rightButton);
 		btnRight.setOnClickListener(this);
-		tvTitle = ((TextView) view.findViewById(R.id.centerTextView));
+		tvTitle = (TextView) view.findViewById(R.id.centerTextView);
 		// The top bar must be updated after btnLeft, btnRight and tvTitle are bound, because
 		// updateTopBar writes to all three.
 		updateTopBar();

@@ -96,8 +96,8 @@ public class UpdatePaymentUtils {
 					}
 					// A two-digit year is taken as 20YY, so "26" becomes 2026.
 					int year = Integer.parseInt(mmyy[1])+2000;
-					java.util.Calendar c = java.util.Calendar.getInstance();
-	                int currentyear = c.get(java.util.Calendar.YEAR);
+					Calendar c = Calendar.getInstance();
+	                int currentyear = c.get(Calendar.YEAR);
 	                if ( currentyear>year ){
 	                	notice = "You need enter a valid date";
 	                	break;
@@ -161,7 +161,7 @@ public class UpdatePaymentUtils {
 					Alerts.Loading.dismiss();
 					String errorString = "Register step update payment failed -->error is null";
 					if ( error!=null ){
-						errorString = error.toString();
+						errorString = error;
 					}
 					KeepRedeempDialog.showAlertDialog(activity,title, errorString, null);
 				}
@@ -248,7 +248,7 @@ public class UpdatePaymentUtils {
     						expiredEditText.setText(value );
     					}
     				}else if ( value.length()>5 ){
-						expiredEditText.setText(value.substring(0,5));;
+						expiredEditText.setText(value.substring(0,5));
 					}
 					// Keeps the cursor at the end after the text is rewritten.
 					expiredEditText.setSelection(expiredEditText.getEditableText().toString().length());

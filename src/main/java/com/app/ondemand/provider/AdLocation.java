@@ -33,7 +33,7 @@ public class AdLocation {
     	jsonData.created_at = BaseApplication.parseDate(sdf,tmpDate);
     	
     	tmpDate = jObjObject.optString("updated_at");
-    	jsonData.updated_at = BaseApplication.parseDate(sdf,tmpDate);;
+    	jsonData.updated_at = BaseApplication.parseDate(sdf,tmpDate);
 		
     	jsonData.address = jObjObject.optString("address");
 		

@@ -43,7 +43,7 @@ public class AdPhoto {
     	jsonData.created_at = BaseApplication.parseDate(sdf,tmpDate);
     	
     	tmpDate = jObjObject.optString("updated_at");
-    	jsonData.updated_at = BaseApplication.parseDate(sdf,tmpDate);;
+    	jsonData.updated_at = BaseApplication.parseDate(sdf,tmpDate);
 		return jsonData;
 	}
 }

@@ -106,17 +106,13 @@ public class AdsInfo {
     	// Kept as a String, unlike the other counters, so any text value from the server is stored
     	// as it comes.
     	jsonData.max_deliveries = jObjObject.optString("max_deliveries");
-    	jsonData.business_id = jObjObject.optInt("business_id");
-    	jsonData.id = jObjObject.optInt("id");
-    	jsonData.lat = jObjObject.optDouble("lat");
-    	jsonData.longs = jObjObject.optDouble("long");
     	jsonData.radius = jObjObject.optDouble("radius");
     	jsonData.redemption_period = jObjObject.optString("redemption_period");
     	jsonData.total_impressions = jObjObject.optInt("total_impressions");
     	jsonData.unlimited_deliveries = jObjObject.optBoolean("unlimited_deliveries");
     	
     	tmpDate = jObjObject.optString("updated_at");
-    	jsonData.updated_at = BaseApplication.parseDate(sdf,tmpDate);;
+    	jsonData.updated_at = BaseApplication.parseDate(sdf,tmpDate);
     	jsonData.user_donation_amount = jObjObject.optInt("user_donation_amount");
     	jsonData.monday = jObjObject.optBoolean("monday");
     	jsonData.tuesday = jObjObject.optBoolean("tuesday");

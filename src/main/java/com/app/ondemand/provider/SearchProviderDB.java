@@ -76,9 +76,8 @@ public class SearchProviderDB {
 	//deletes search data by title
 	public int deleteSearch(String search) {
 		if (search == null) return 0;
-		int rs = db.delete(SearchTable.TABLE_SEARCHES, SearchTable.COLUMN_TITLE + " = ?",
+		return db.delete(SearchTable.TABLE_SEARCHES, SearchTable.COLUMN_TITLE + " = ?",
 				new String[] { search });
-		return rs;
 	}
 	
 	//gets searches that match filter

@@ -143,7 +143,7 @@ public class KeepRedeempDialog extends Dialog implements View.OnClickListener {
 		if (activity == null) return;
 		KeepRedeempDialog dialog = new KeepRedeempDialog(activity, R.id.dlgKeepRedeemptCase);
 		dialog.setPostResultDlgContent(title, message, actionOnclick);
-		if (activity != null && !activity.isFinishing())
+		if (!activity.isFinishing())
 			dialog.show();
 	}
 

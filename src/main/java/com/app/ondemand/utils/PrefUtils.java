@@ -50,8 +50,7 @@ public class PrefUtils {
 	 */
 	public static void clearParamsSharedPref(Context context, String key1, String key2, String key3) {
 		if(context != null) {
-			final String prefName = SHARED_PREF_NAME;
-			SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+			SharedPreferences pref = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
 			edit.putString(key1, "");
 			edit.putString(key2, "");
