@@ -222,13 +222,13 @@ public class AdsLocationsView implements View.OnClickListener,AdapterView.OnItem
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 
-			FilterResults Result = new FilterResults();
+			FilterResults result = new FilterResults();
 			// With no ad, the result is an empty list rather than null, so publishResults never
 			// hands null to setData from here.
 			if (null == adInfo) {
-				Result.values = new ArrayList<AdLocation>();
-				Result.count = 0;
-				return Result;
+				result.values = new ArrayList<AdLocation>();
+				result.count = 0;
+				return result;
 			}
 			// An empty constraint returns the ad's own list instance; otherwise the match is a
 			// lowercase substring on the address, using the default locale.
@@ -240,14 +240,14 @@ public class AdsLocationsView implements View.OnClickListener,AdapterView.OnItem
 						filterRs.add(location);
 					}
 				}
-				Result.values = filterRs;
-				Result.count = filterRs.size();
+				result.values = filterRs;
+				result.count = filterRs.size();
 			} else {
-				Result.values = adInfo.adLocations;
-				Result.count = adInfo.adLocations.size();
+				result.values = adInfo.adLocations;
+				result.count = adInfo.adLocations.size();
 			}
 
-			return Result;
+			return result;
 		}
 
 		@SuppressWarnings("unchecked")

@@ -263,8 +263,8 @@ public class BaseApplication extends Application {
 		return null;
 	}
 
-	public static String referredError(String zip) {
-		if (TextUtils.isEmpty(zip)) {
+	public static String referredError(String referred) {
+		if (TextUtils.isEmpty(referred)) {
 			return sContext.getString(R.string.error_empty_referred);
 		}
 		return null;
@@ -294,13 +294,13 @@ public class BaseApplication extends Application {
 	 */
 	public static String dateToString(long datetime) {
 		Date date = new Date(datetime);
-		SimpleDateFormat df2 = new SimpleDateFormat("dd MMM yyyy");
-		return df2.format(date);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
+		return dateFormat.format(date);
 	}
 
 	public static String dateToString(Date datetime) {
-		SimpleDateFormat df2 = new SimpleDateFormat("dd MMM yyyy");
-		return df2.format(datetime);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
+		return dateFormat.format(datetime);
 	}
 
 	public static String strDateToString(String datetime) {
@@ -308,8 +308,8 @@ public class BaseApplication extends Application {
 		Date newDate;
 		try {
 			newDate = format.parse(datetime);
-			SimpleDateFormat df2 = new SimpleDateFormat("dd MMM yyyy");
-			return df2.format(newDate);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
+			return dateFormat.format(newDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -317,25 +317,25 @@ public class BaseApplication extends Application {
 		return datetime;
 	}
 
-	public static String strDateToString1(Date datetime) {
+	public static String dateToNumericString(Date datetime) {
 		if (datetime == null) {
 			return "";
 		}
 
 		// Day, month and year, e.g. "05-03-2027".
-		SimpleDateFormat df2 = new SimpleDateFormat("dd-MM-yyyy");
-		return df2.format(datetime);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
+		return dateFormat.format(datetime);
 	}
 
-	public static String strDateTimeToString2(Date datetime) {
+	public static String dateTimeToString(Date datetime) {
 		if (datetime == null) {
 			return "";
 		}
 
 		// Locale.US keeps the digits and separators fixed whatever the device locale is.
-		SimpleDateFormat df2 = new SimpleDateFormat("MM-dd-yyyy", Locale.US);
-		SimpleDateFormat df3 = new SimpleDateFormat("HH:mm", Locale.US);
-		return df2.format(datetime) + " at " + df3.format(datetime);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy", Locale.US);
+		SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
+		return dateFormat.format(datetime) + " at " + timeFormat.format(datetime);
 	}
 
 	public static Date parseDate(SimpleDateFormat sf, String dateStr) {
@@ -381,7 +381,7 @@ public class BaseApplication extends Application {
 	 * Writes to a folder named after the package on external storage; a null bitmap only creates
 	 * the folder.
 	 */
-	public static void saveToStorage(String dirStr, Bitmap bitmap) {
+	public static void saveToStorage(String fileName, Bitmap bitmap) {
 		String strpath = Environment.getExternalStorageDirectory().toString();
 
 		String dirName = sContext.getPackageName();
@@ -392,7 +392,7 @@ public class BaseApplication extends Application {
 		}
 
 		if (bitmap != null) {
-			File myImage = new File(dir, dirStr);
+			File myImage = new File(dir, fileName);
 			FileOutputStream out;
 			try {
 				out = new FileOutputStream(myImage);

@@ -55,9 +55,9 @@ public class LocationMapView extends FragmentActivity {
         if (SearchFragment.selectedAdsPhotoView != null) {
 
             for (final AdLocation location : SearchFragment.selectedAdsPhotoView.adLocations) {
-                LatLng NEWARK = new LatLng(location.latitude,
+                LatLng position = new LatLng(location.latitude,
                         location.longitude);
-                gmap.addMarker(new MarkerOptions().position(NEWARK)
+                gmap.addMarker(new MarkerOptions().position(position)
                         .title(location.address)
                         .icon(BitmapDescriptorFactory
                                 .fromResource(R.drawable.location_marker_pin_map)));

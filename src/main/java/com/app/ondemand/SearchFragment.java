@@ -963,7 +963,7 @@ public class SearchFragment extends SherlockFragment implements
 			String expires = String.format(mActivity
 					.getString(R.string.dlg_expires),
 					BaseApplication
-							.strDateToString1(adInfo.active_to));
+							.dateToNumericString(adInfo.active_to));
 			dialog.setRedeempContent(title, adInfo.title, expires,
 					mActivity
 							.getString(R.string.dlg_btn_Redeem),
@@ -1112,7 +1112,7 @@ public class SearchFragment extends SherlockFragment implements
 						String expires = String.format(mActivity
 								.getString(R.string.dlg_expires),
 								BaseApplication
-										.strDateToString1(ads.active_to));
+										.dateToNumericString(ads.active_to));
 						dialog.setRedeemedDlgContent(
 								title,
 								ads.title,
@@ -1120,7 +1120,7 @@ public class SearchFragment extends SherlockFragment implements
 								mActivity
 										.getString(R.string.dlg_redeemed),
 								BaseApplication
-										.strDateTimeToString2(new Date()),
+										.dateTimeToString(new Date()),
 								mActivity.getString(R.string.dlg_close),
 								new KeepRedeempDialog.ActionOnclickListenter() {
 									@Override

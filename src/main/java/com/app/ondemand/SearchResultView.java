@@ -49,8 +49,8 @@ public class SearchResultView implements AdapterView.OnItemClickListener {
 		this.type = _type;
 	}
 
-	public void setListView(ListView imageGridView) {
-		adsListView = imageGridView;
+	public void setListView(ListView listView) {
+		adsListView = listView;
 		adsListView.setAdapter(mDetailAdapter);
 		adsListView.setOnItemClickListener(this);
 		adsListView.setOnScrollListener(scrollListener);

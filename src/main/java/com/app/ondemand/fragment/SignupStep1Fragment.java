@@ -364,15 +364,15 @@ public class SignupStep1Fragment extends Fragment implements View.OnClickListene
 	 */
 	private JSONObject jsonObjectForRegisert() throws JSONException {
 		JSONObject jObject = new JSONObject();
-		JSONObject jCardObject;
+		JSONObject jMobileUserObject;
 		jObject.put("app_name", Constant.appName());
-		jCardObject = new JSONObject();
-		jCardObject.put("email", emailEditText.getEditableText().toString());
-		jCardObject.put("phone_number", phoneEditText.getEditableText()
+		jMobileUserObject = new JSONObject();
+		jMobileUserObject.put("email", emailEditText.getEditableText().toString());
+		jMobileUserObject.put("phone_number", phoneEditText.getEditableText()
 				.toString());
-		jCardObject.put("password", passwordEditText.getEditableText()
+		jMobileUserObject.put("password", passwordEditText.getEditableText()
 				.toString());
-		jCardObject.put("password_confirmation",
+		jMobileUserObject.put("password_confirmation",
 				confirmPasswordEditText.getEditableText().toString());
 
 		MobileAppSetting.MobileSubscription subscription = mobileSubscription();
@@ -382,32 +382,32 @@ public class SignupStep1Fragment extends Fragment implements View.OnClickListene
 				SignupActivity activity =(SignupActivity) getActivity();
 				activity.nameInput = nameEditText
 						.getEditableText().toString();
-				jCardObject.put("username", nameEditText
+				jMobileUserObject.put("username", nameEditText
 						.getEditableText().toString());
 			}
 
 			if (subscription.ask_zip) {
-				jCardObject.put("zip_code", zipEditText
+				jMobileUserObject.put("zip_code", zipEditText
 						.getEditableText().toString());
 			}
 
 			if (subscription.ask_age) {
-				jCardObject.put("birth_year", bornEditText
+				jMobileUserObject.put("birth_year", bornEditText
 						.getEditableText().toString());
 			}
 			if (subscription.ask_gender) {
 				int selectedIdx = genderSpinner.getSelectedItemPosition();
 				// The spinner always has a selection, so the index stays within the two-entry
 				// array. Example: position 1 sends "male".
-				jCardObject.put("gender",
+				jMobileUserObject.put("gender",
 						genders[selectedIdx].toLowerCase(Locale.ENGLISH));
 			}
 			if (subscription.ask_referrer) {
-				jCardObject.put("referrer", referredByEditText
+				jMobileUserObject.put("referrer", referredByEditText
 						.getEditableText().toString());
 			}
 		}
-		jObject.put("mobile_user", jCardObject);
+		jObject.put("mobile_user", jMobileUserObject);
 		return jObject;
 	}
 

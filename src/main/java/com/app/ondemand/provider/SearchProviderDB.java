@@ -114,8 +114,8 @@ public class SearchProviderDB {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			SearchData comment = cursorToSearch(cursor);
-			searches.add(comment);
+			SearchData item = cursorToSearch(cursor);
+			searches.add(item);
 			cursor.moveToNext();
 		}
 		
