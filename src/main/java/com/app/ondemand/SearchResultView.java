@@ -43,10 +43,10 @@ public class SearchResultView implements AdapterView.OnItemClickListener {
 
 	private SearchFragment mController;
 
-	public SearchResultView(SearchFragment controller, int _type) {
+	public SearchResultView(SearchFragment controller, int type) {
 		mController = controller;
 		mDetailAdapter = new DetailAdapter(controller.getActivity());
-		this.type = _type;
+		this.type = type;
 	}
 
 	public void setListView(ListView listView) {

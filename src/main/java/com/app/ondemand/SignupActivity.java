@@ -38,11 +38,11 @@ public class SignupActivity extends FragmentActivity {
 	 * The step 2 transaction goes on the back stack under the class name, which is the name
 	 * backToStep1 pops by.
 	 */
-	public void moveToStep2(int memberFee) {
+	public void moveToStep2(int feeChargeType) {
 		SignupStep2Fragment frag = new SignupStep2Fragment();
 
 		Bundle data = new Bundle();
-		data.putInt(AppData.FEE_CHARGE_TYPE, memberFee);
+		data.putInt(AppData.FEE_CHARGE_TYPE, feeChargeType);
 		frag.setArguments(data);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		String tag = SignupStep2Fragment.class.getName();

@@ -38,14 +38,14 @@ public class UpdatePaymentUtils {
 	 * Builds the request body; the Stripe token and id are read from AppData.LoginData, so they
 	 * must be set first, as the token callback does.
 	 */
-	public static JSONObject jsonObjectForUpdatePayment(double mMonthlyFee,double donationAmount) throws JSONException {
+	public static JSONObject jsonObjectForUpdatePayment(double monthlyFee,double donationAmount) throws JSONException {
 		JSONObject jObject = new JSONObject();
 		jObject.put("auth_token", AppData.LoginData.authToken);
 		
 		JSONObject jMobileUserObject = new JSONObject();
 		jMobileUserObject.put("stripe_token", AppData.LoginData.stripeToken);
 		jMobileUserObject.put("stripe_id", AppData.LoginData.stripeID);
-		jMobileUserObject.put("donation_monthly", mMonthlyFee);
+		jMobileUserObject.put("donation_monthly", monthlyFee);
 		jMobileUserObject.put("donation_amount", donationAmount);
 		
 		jObject.put("mobile_user", jMobileUserObject);
@@ -57,7 +57,7 @@ public class UpdatePaymentUtils {
 	 * is reported later through the listener.
 	 */
 	public static boolean validateCardInfo(final Activity activity,final String title,
-		final String cardId,final String expired,final double mMonthlyFee,
+		final String cardId,final String expired,final double monthlyFee,
 		final double donationAmount,final UpdateCallbackListener listener){
 		boolean validated =true;
 		if ( TextUtils.isEmpty(cardId) ){
@@ -122,7 +122,7 @@ public class UpdatePaymentUtils {
 									// and both are sent in the request body.
 									AppData.LoginData.stripeID = token.getId();
 									AppData.LoginData.stripeToken = token.getId();
-									updatePayment(activity, title, cardId, expired, mMonthlyFee, donationAmount, listener);
+									updatePayment(activity, title, cardId, expired, monthlyFee, donationAmount, listener);
 								}
 								@Override
 								public void onError(Exception error) {
@@ -150,7 +150,7 @@ public class UpdatePaymentUtils {
 	 * Posts the payment update; errors are shown in a dialog and success goes to the listener.
 	 */
 	private static void updatePayment(final Activity activity,final  String title,
-		final String cardId,final String expired,final double mMonthlyFee,
+		final String cardId,final String expired,final double monthlyFee,
 		final double donationAmount,final UpdateCallbackListener listener){
 		HttpTask.HttpTaskHandler taskHandler = new HttpTask.HttpTaskHandler() {
 			@Override
@@ -193,7 +193,7 @@ public class UpdatePaymentUtils {
 		};
 		try {
 			ApiHelper.getInstance().apiPostConnect(activity, "/api/v1/app/registrations/update_payment", taskHandler,
-				jsonObjectForUpdatePayment(mMonthlyFee,donationAmount));
+				jsonObjectForUpdatePayment(monthlyFee,donationAmount));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} 
