@@ -918,7 +918,7 @@ public class SearchFragment extends SherlockFragment implements
 				}
 			});
 			
-			// Ad type 1 can be redeemed; every other type offers sharing instead.
+			// ADS_TYPE_REDEEM ads can be redeemed; every other type offers sharing instead.
 			if (adInfo.ad_type_id == AppData.ADS_TYPE_REDEEM) {
 				adsDetailView.btnRedeem.setText(getText(R.string.btn_redeem_now));
 			} else {

@@ -56,7 +56,7 @@ public class PaymentTest {
 
 	private static ActivityController<SignupActivity> step2() {
 		ActivityController<SignupActivity> screen = Robolectric.buildActivity(SignupActivity.class).setup();
-		screen.get().moveToStep2(3);
+		screen.get().moveToStep2(AppData.FEE_ALL);
 		screen.get().getSupportFragmentManager().executePendingTransactions();
 		return screen;
 	}
